@@ -1,0 +1,6 @@
+public class Entry
+{
+  public int key;
+  public Object value;
+  public Entry next;
+}

@@ -1,0 +1,154 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Layout implements LevelTables {
+	public Animation sprite;
+	public byte rows;
+	public byte cols;
+	public boolean[] cells;
+	public Vector activeCells;
+	public int originX = 0;
+	public int originY = 0;
+	public int kind = -1;
+	public Enemy owner;
+
+	public Layout(int type, Enemy source) {
+		owner = source;
+		kind = type;
+		activeCells = new Vector(0, 0);
+		sprite = RunnerCanvas.frontSprite;
+		originX = owner.x;
+		originY = 220;
+		loadPattern(0);
+	}
+
+	public Layout(int type) {
+		kind = type;
+		activeCells = new Vector(0, 0);
+		int choice = 0;
+		if (type == 0) {
+			originX = 240;
+			originY = 180;
+			choice = RunnerCanvas.randomRange(0, LevelTables.maskRows.length - 1);
+			sprite = RunnerCanvas.frontSprite;
+		} else if (type == 1) {
+			originX = 240;
+			originY = 100;
+			sprite = RunnerCanvas.frontSprite;
+		} else if (type == 2) {
+			originX = 240;
+			originY = 180;
+			sprite = RunnerCanvas.frontSprite;
+		} else if (type == 3) {
+			originX = 240;
+			originY = 240;
+			sprite = RunnerCanvas.frontSprite;
+		} else if (type == 5) {
+			originX = 240;
+			originY = 200;
+			sprite = RunnerCanvas.backSprite;
+		}
+		loadPattern(choice);
+	}
+
+	public void loadPattern(int pattern) {
+		switch (kind) {
+		case 0:
+			rows = (byte) LevelTables.maskRows[pattern].length;
+			cols = (byte) LevelTables.maskRows[pattern][0].length;
+			break;
+		case 1:
+			rows = (byte) LevelTables.maskGrid[pattern].length;
+			cols = (byte) LevelTables.maskGrid[pattern][0].length;
+			break;
+		case 2:
+			rows = (byte) LevelTables.altMask[pattern].length;
+			cols = (byte) LevelTables.altMask[pattern][0].length;
+			break;
+		case 3:
+			rows = (byte) LevelTables.maskWide[pattern].length;
+			cols = (byte) LevelTables.maskWide[pattern][0].length;
+			break;
+		case 4:
+			rows = (byte) LevelTables.maskTwo[pattern].length;
+			cols = (byte) LevelTables.maskTwo[pattern][0].length;
+			break;
+		case 5:
+			rows = (byte) LevelTables.maskOne[pattern].length;
+			cols = (byte) LevelTables.maskOne[pattern][0].length;
+			break;
+		default:
+			break;
+		}
+		int total = rows * cols;
+		cells = new boolean[total];
+		for (int i = 0; i < total; i++) {
+			switch (kind) {
+			case 0:
+				cells[i] = LevelTables.maskRows[pattern][i / cols][i % cols];
+				break;
+			case 1:
+				cells[i] = LevelTables.maskGrid[pattern][i / cols][i % cols];
+				break;
+			case 2:
+				cells[i] = LevelTables.altMask[pattern][i / cols][i % cols];
+				break;
+			case 3:
+				cells[i] = LevelTables.maskWide[pattern][i / cols][i % cols];
+				break;
+			case 4:
+				cells[i] = LevelTables.maskTwo[pattern][i / cols][i % cols];
+				break;
+			case 5:
+				cells[i] = LevelTables.maskOne[pattern][i / cols][i % cols];
+				break;
+			default:
+				break;
+			}
+			if (cells[i]) {
+				activeCells.addElement(i + "");
+			}
+		}
+	}
+
+	public void collide(int dt, Box[] mask) {
+		sprite.advance(dt);
+		originX -= RunnerCanvas.gameSpeed * (RunnerCanvas.player.state == 11 ? 2 : 1);
+		for (int k = 0; k < activeCells.size(); k++) {
+			int i = Integer.parseInt(activeCells.elementAt(k).toString());
+			int cellX = originX + i % cols * 40;
+			int cellY = originY + i / cols * 25;
+			for (int a = 0; a < mask.length; a++) {
+				if (mask[a].overlaps(cellX, cellY, 40, 40)) {
+					if (cells[i] && kind != 5) {
+						RunnerCanvas.tokensEarned++;
+					}
+					cells[i] = false;
+					if (kind == 5) {
+						RunnerCanvas.resetCounter = 0;
+						RunnerCanvas.gameSpeed = 0x10;
+						RunnerCanvas.player.state = 10;
+						RunnerCanvas.player.animator.setFrame(15);
+						RunnerCanvas.player.animator.setSegment(5);
+					}
+				}
+			}
+		}
+		if (originX + cols * 40 + 40 < 0) {
+			RunnerCanvas.hazards.removeElement(this);
+		}
+	}
+
+	public void paint(Graphics g) {
+		for (int i = 0; i < rows * cols; i++) {
+			if (cells[i]) {
+				int row = i / cols;
+				int col = i % cols;
+				sprite.setX(originX + col * 40);
+				sprite.setY(originY + row * 25);
+				sprite.paint(g);
+			}
+		}
+	}
+}

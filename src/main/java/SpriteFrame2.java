@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteFrame2 extends Node
+{
+  private final SpriteSheet world;
+  private final short spriteId;
+  public final short x;
+  public final short y;
+  public final short width;
+  public final short height;
+
+  public SpriteFrame2(SpriteSheet sheet, int spriteId, int[] data)
+  {
+    this.world = sheet;
+    this.spriteId = (short)spriteId;
+    this.x = (short)data[0];
+    this.y = (short)data[1];
+    this.width = (short)data[2];
+    this.height = (short)data[3];
+  }
+
+  public int getX(int mirrorFlag) {
+    return (mirrorFlag & 0x2) == 0 ? this.x : -(this.x + this.width);
+  }
+
+  public int getWidth(int unused) {
+    return this.width;
+  }
+
+  public int getHeight(int unused) {
+    return this.height;
+  }
+
+  public void draw(Graphics g, int posX, int posY, int mirrorFlag) {
+    this.world.paintFrame(g, this.spriteId, posX, posY, mirrorFlag);
+  }
+}
