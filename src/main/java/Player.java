@@ -22,8 +22,8 @@ public class Player implements LevelTables {
 
     public Player() {
         this.state = 0;
-        this.sprite = SpriteLoader.loadMeta(10240);
-        this.sprite.setParts(SpriteLoader.loadBlocks(10241));
+        this.sprite = SpriteLoader.loadSheet(10240);
+        this.sprite.setData(SpriteLoader.loadResource(10241));
         this.animator = new Animation(this.sprite);
         this.animator.setFrame(0);
         this.frameCounter = 0;
@@ -37,7 +37,9 @@ public class Player implements LevelTables {
         } else {
             b_advCheck = this.animator.advance(deltaTime / 2 + RunnerCanvas.gameSpeed);
         }
-        RunnerCanvas.playerOwnerSprite.advance(deltaTime);
+        RunnerCanvas.playerViewer.advance(deltaTime);
+        // clock of the flight, the fast run and the swing
+        RunnerCanvas.phaseTimer = (this.state == 9 || this.state == 11 || this.state == 13) ? RunnerCanvas.phaseTimer + deltaTime : 0;
         // Tick motion/state animation queue and map it to draw offsets
         this.dropY = 0;
         this.swingLength = 0;
@@ -129,10 +131,10 @@ public class Player implements LevelTables {
                 || this.animator.getIndex() == 12 || this.animator.getIndex() == 3) && !b_advCheck) {
             this.animator.setFrame(0);
             this.state = 0;
-        } else if (this.animator.getIndex() == 12 && this.animator.getSegment() <= 4 && RunnerCanvas.launchReady) {
+        } else if (this.animator.getIndex() == 12 && this.animator.getSegment() <= 4 && RunnerCanvas.actionPhase == 1) {
             this.animator.setFrame(9);
             this.state = 15;
-            RunnerCanvas.launchReady = false;
+            RunnerCanvas.actionPhase = 0;
         } else if (this.animator.getIndex() == 15 && !b_advCheck) {
             this.animator.setFrame(5);
             this.state = 9;
@@ -143,7 +145,7 @@ public class Player implements LevelTables {
 
     public void paint(Graphics g) {
         drawY = this.baseY - this.dropY - this.swingLength * RunnerCanvas.cosine(this.angle) / 10000;
-        RunnerCanvas.playerOwnerSprite.drawAt(g, this.baseX, drawY, 0);
+        RunnerCanvas.playerViewer.drawAt(g, this.baseX, drawY, 0);
         this.animator.drawAt(g, this.baseX, drawY, this.facingRight ? 0 : 2);
         if (RunnerCanvas.showBoxes && this.animator.countBoxes() > 0) {
             Box[] collisionBoxes = new Box[this.animator.countBoxes()];

@@ -135,6 +135,7 @@ public class RunnerCanvas extends BaseCanvas
 
    public static boolean bonusActive;
    public static short bonusTimer;
+   public static int phaseTimer;      // ms in the flight, the fast run or the swing
 
   public SpriteSheet uiSprites;
   private BitmapFont  fontSmall;
@@ -1244,7 +1245,7 @@ public  void chooseSpawn()
            if(box[index1].overlaps(object[index2])){
                 flag = 1;
                 if(player.state != 9 && player.state != 10){
-             switch(object[index2].kind)
+             switch(object[index2].boxId)
                 {
                case 0:
                     deathType = 0;

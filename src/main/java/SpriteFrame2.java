@@ -31,6 +31,10 @@ public class SpriteFrame2 extends Node
     return this.height;
   }
 
+  public void paint(Graphics g) {
+    draw(g, 0, 0, 0);
+  }
+
   public void draw(Graphics g, int posX, int posY, int mirrorFlag) {
     this.world.paintFrame(g, this.spriteId, posX, posY, mirrorFlag);
   }

@@ -17,7 +17,7 @@ public class SpriteLoader
 	{
 	}
 
-	public static SpriteFrame[] loadBlocks(int resourceId)
+	public static SpriteFrame[] loadResource(int resourceId)
 	{
 		return readBlocks(resourceId, null);
 	}
@@ -203,7 +203,7 @@ public class SpriteLoader
 		cache.reset();
 	}
 
-	public static SpriteSheet loadMeta(int index)
+	public static SpriteSheet loadSheet(int index)
 	{
 		return SpriteSheet.load(index);
 	}

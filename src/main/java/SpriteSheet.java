@@ -230,7 +230,7 @@ public class SpriteSheet {
      *
      * @param parts parsed part images
      */
-    public void setParts(SpriteFrame[] parts) {
+    public void setData(SpriteFrame[] parts) {
         this.parts = parts;
     }
 
