@@ -1,7 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
@@ -25,7 +24,6 @@ final class Emulator {
     static final int DOWN = -2;
     static final int LEFT = -3;
     static final int RIGHT = -4;
-    static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
 
     static RunnerCanvas canvas;
@@ -54,8 +52,8 @@ final class Emulator {
         return canvas;
     }
 
-    /** From the main menu, opens item 0 and goes through the rules and the loading into a run. */
-    static void startRun() {
+    /** From the main menu, opens item 0 and goes through the rules and the loading to the run's tutorial. */
+    static void enterRun() {
         canvas.setFrameDelay(10);
         tap(FIRE);
         waitState(6);
@@ -64,7 +62,12 @@ final class Emulator {
         tap(FIRE);
         waitState(7);
         canvas.setFrameDelay(120);
-        tap(SOFT_RIGHT); // skips the tutorial
+    }
+
+    /** From the main menu, starts a run and skips its tutorial. */
+    static void startRun() {
+        enterRun();
+        tap(SOFT_RIGHT);
         waitFor("the run", () -> RunnerCanvas.tutorialIndex >= RunnerCanvas.tutorialCount);
     }
 
@@ -139,9 +142,5 @@ final class Emulator {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static int keyCode(char c) {
-        return c == '*' ? Canvas.KEY_STAR : c == '#' ? Canvas.KEY_POUND : c;
     }
 }

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,13 +51,7 @@ public class RunTest {
         Emulator.waitState(14);
         Emulator.tap(Emulator.SOFT_RIGHT);
         Emulator.waitState(4);
-        canvas.setFrameDelay(10);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitState(6);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitState(22);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitState(7);
+        Emulator.enterRun();
         assertEquals(0, RunnerCanvas.tutorialIndex);
         int distance = RunnerCanvas.distance;
         Emulator.tap(Emulator.FIRE);
@@ -66,7 +59,6 @@ public class RunTest {
         assertEquals("the run waits for the tutorial", distance, RunnerCanvas.distance);
         Emulator.tap(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the skip", () -> RunnerCanvas.tutorialIndex == RunnerCanvas.tutorialCount);
-        canvas.setFrameDelay(120);
     }
 
     @Test
