@@ -96,9 +96,10 @@ final class Emulator {
         return enemy;
     }
 
-    /** Reads int {@code index} of saved record 0. */
+    /** Reads int {@code index} of saved record 0, or -1 while it can't be read (none yet, or being written). */
     static int saved(int index) {
         byte[] data = canvas.openRecord(0);
+        if (data == null) return -1;
         canvas.readBuffer = data;
         canvas.readPos = index * 4;
         return canvas.readInt();

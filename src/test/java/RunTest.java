@@ -222,6 +222,8 @@ public class RunTest {
         int total = RunnerCanvas.totalDistance;
         Emulator.spawn(7, 0);
         Emulator.waitState(24);
+        // enterState() saves last: wait for the save to hold the earned tokens (more than 0)
+        Emulator.waitFor("the save", () -> Emulator.saved(1) == tokens + RunnerCanvas.tokensEarned);
         int run = RunnerCanvas.distance / 10;
         assertEquals(tokens + RunnerCanvas.tokensEarned, RunnerCanvas.tokens);
         assertEquals(total + run, RunnerCanvas.totalDistance);
