@@ -152,7 +152,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         press(keyIndex(keyCode));
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         held &= ~(1 << keyIndex(keyCode));
     }
 
@@ -160,11 +160,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         press(POINTER);
     }
 
-    protected void pointerReleased(int x, int y) {
+    protected synchronized void pointerReleased(int x, int y) {
         held &= ~(1 << POINTER);
     }
 
-    private void press(int index) {
+    private synchronized void press(int index) {
         int bit = 1 << index;
         held |= bit;
         pressed |= bit;
@@ -191,7 +191,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Takes the keys of this frame, once a frame: those held down or pressed
      * since the last frame, less those used up.
      */
-    public void beginFrame() {
+    public synchronized void beginFrame() {
         if (takenFrame == frame) return;
         takenFrame = frame;
         frameKeys = (held | pressed) & ~used;
@@ -200,7 +200,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** Uses up this frame's keys: they act again once pressed again, even later in this frame. */
-    public void endFrame() {
+    public synchronized void endFrame() {
         used |= frameKeys & ~fresh;
     }
 
@@ -234,9 +234,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public void saveRecord(int id, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName(id), true);
-            if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
-            else store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
+                else store.setRecord(1, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }

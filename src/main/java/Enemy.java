@@ -74,8 +74,9 @@ public class Enemy implements LevelTables {
 				for(int k = 0; k < barfiCollisionBox.length; k++) {
 					barfiCollisionBox[k] = new Box();
 				}
+				sprite.collideAll(barfiCollisionBox);
 				for(int k = 0; k < barfiCollisionBox.length; k++) {
-					barfiCollisionBox[k].translate(x, 300);
+					barfiCollisionBox[k].translate(x, type == 8 ? 315 : 300);
 				}
 				g.setColor(0xFFFFFF);
 				for(int k = 0; k < barfiCollisionBox.length; k++) {

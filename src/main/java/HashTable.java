@@ -1,6 +1,6 @@
 public class HashTable
 {
-  private Entry[] buckets;
+  private Entry[] buckets = new Entry[16];
 
   public Object get(int key)
   {

@@ -120,7 +120,7 @@ public class Layout implements LevelTables {
 			int cellX = originX + i % cols * 40;
 			int cellY = originY + i / cols * 25;
 			for (int a = 0; a < mask.length; a++) {
-				if (mask[a].overlaps(cellX, cellY, 40, 40)) {
+				if (cells[i] && mask[a].overlaps(cellX, cellY, 40, 40)) {
 					if (cells[i] && kind != 5) {
 						RunnerCanvas.tokensEarned++;
 					}

@@ -102,9 +102,9 @@ public class ResourceBank {
             SpriteLoader.init();
             SpriteLoader.init();
         } catch (Exception swallowed) {
-            // Failed bank loads are ignored; the bank is still marked current.
+            // A failed bank load leaves no bank current, so the next access tries again.
         }
-        currentBank = wantedBank;
+        if (sizes != null) currentBank = wantedBank;
     }
 
     /** Hook called whenever the bank state is cleared. */

@@ -537,7 +537,7 @@ public class RunnerCanvas extends BaseCanvas
                     flush();
                     break;
               }
-              else if(keyFire == 1){
+              else if(keyFire == 1 && tutorialIndex < tutorialCount){
              tutorialIndex++;
                flush();
              break;  
@@ -1807,7 +1807,7 @@ switch(state)
          gameOverSprite = SpriteLoader.loadSheet(2048);
          gameOverSprite.setData(SpriteLoader.loadResource(2049));
          tokens += tokensEarned;
-         newHighscore = distance/10 >= bestDistance;
+         newHighscore = distance/10 > bestDistance;
          bestDistance = distance/10 > bestDistance ? distance/10 : bestDistance;
          totalDistance += distance/10;
          totalCoins += tokensEarned;

@@ -59,6 +59,9 @@ public class RunTest {
         assertEquals("the run waits for the tutorial", distance, RunnerCanvas.distance);
         Emulator.tap(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the skip", () -> RunnerCanvas.tutorialIndex == RunnerCanvas.tutorialCount);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.sleep(400);
+        assertEquals("fire in the run keeps the tutorial closed", RunnerCanvas.tutorialCount, RunnerCanvas.tutorialIndex);
     }
 
     @Test
