@@ -24,7 +24,7 @@ public class Enemy implements LevelTables {
 			case 8: sprite.setFrame(10); sprite.setSegment(0); y -= 60; break;
 			case 9: sprite.setFrame(12); sprite.setSegment(0); break;
 		}
-		int rnd = RunnerCanvas.RangeCheck(0, 2);
+		int rnd = RunnerCanvas.randomRange(0, 2);
 		if(rnd == 1) {
 			spawnBlock();
 		}

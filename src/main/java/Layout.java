@@ -30,7 +30,7 @@ public class Layout implements LevelTables {
 		if (type == 0) {
 			originX = 240;
 			originY = 180;
-			choice = RunnerCanvas.RangeCheck(0, LevelTables.maskRows.length - 1);
+			choice = RunnerCanvas.randomRange(0, LevelTables.maskRows.length - 1);
 			sprite = RunnerCanvas.frontSprite;
 		} else if (type == 1) {
 			originX = 240;

@@ -330,12 +330,12 @@ public class RunnerCanvas extends BaseCanvas
                 obstacleTimer = 0;
                 obstacleX = 600;
                 if(bridgeActive){
-                    obstacleIndex = (byte)RangeCheck(3, trackPoints.length -1 );
+                    obstacleIndex = (byte)randomRange(3, trackPoints.length -1 );
                 }
                 else {
-                    obstacleIndex = (byte)RangeCheck(3, trackPoints.length -1 );
+                    obstacleIndex = (byte)randomRange(3, trackPoints.length -1 );
                 }
-                if((obstacleIndex >= 3) && (obstacleIndex <= 4) && RangeCheck(0, 2) == 0 && bridgeActive == false){
+                if((obstacleIndex >= 3) && (obstacleIndex <= 4) && randomRange(0, 2) == 0 && bridgeActive == false){
                     bridgeActive = true;
                     bridgeY = 260;
                 }
@@ -1118,50 +1118,50 @@ public  void chooseSpawn()
            switch(gameSpeed){
                 case 10:
                  while(lastSpawnType == spawnType || (spawnType == 9 && ( player.state == 13 || player.state == 12 || player.state == 14))){
-                 spawnType = stepCounts[RangeCheck(0, stepCounts.length-1)];
+                 spawnType = stepCounts[randomRange(0, stepCounts.length-1)];
                  }
                 break;
                 case 11:
-                 switch(RangeCheck(0, 3)){
+                 switch(randomRange(0, 3)){
                  case 0:
                  case 1:
                   while(lastSpawnType == spawnType || (spawnType == 9 && ( player.state == 13 || player.state == 12 || player.state == 14))){
-                     spawnType = stepCounts[RangeCheck(0, stepCounts.length-1)];
+                     spawnType = stepCounts[randomRange(0, stepCounts.length-1)];
                  }
                  break;
                  case 2:
                  while(lastSpawnType == spawnType){
-                     spawnType = pairA[RangeCheck(0, pairA.length-1)];
+                     spawnType = pairA[randomRange(0, pairA.length-1)];
                  }
                  break;
                  case 3:
                  while(lastSpawnType == spawnType){
-                     spawnType = pairB[RangeCheck(0, pairB.length-1)];
+                     spawnType = pairB[randomRange(0, pairB.length-1)];
                  }
                  break;
                  }
                  break;
                   case 12:
-                 switch(RangeCheck(0, 4)){
+                 switch(randomRange(0, 4)){
                  case 0:
                  case 1:
                   while(lastSpawnType == spawnType || (spawnType == 9 && ( player.state == 13 || player.state == 12 || player.state == 14))){
-                     spawnType = stepCounts[RangeCheck(0, stepCounts.length-1)];
+                     spawnType = stepCounts[randomRange(0, stepCounts.length-1)];
                  }
                  break;
                  case 2:
                  while(lastSpawnType == spawnType){
-                     spawnType = pairA[RangeCheck(0, pairA.length-1)];
+                     spawnType = pairA[randomRange(0, pairA.length-1)];
                  }
                  break;
                  case 3:
                  while(lastSpawnType == spawnType){
-                     spawnType = pairB[RangeCheck(0, pairB.length-1)];
+                     spawnType = pairB[randomRange(0, pairB.length-1)];
                  }
                  break;
                  case 4:
                  while(lastSpawnType == spawnType){
-                     spawnType = singleA[RangeCheck(0, singleA.length-1)];
+                     spawnType = singleA[randomRange(0, singleA.length-1)];
                  }
                  break;
                  }
@@ -1169,7 +1169,7 @@ public  void chooseSpawn()
                  case 16:
                   while(lastSpawnType == spawnType)
                 {
-            spawnType = flagCounts[RangeCheck(0, flagCounts.length-1)];
+            spawnType = flagCounts[randomRange(0, flagCounts.length-1)];
             }
            break;
         }
@@ -1185,7 +1185,7 @@ public  void chooseSpawn()
         coinDistance += gameSpeed;      // to spawn coins
         if(spawnTimer > spawnInterval){// spawn
          if(player.state!= 14 && copCaught == false){
-             int roll1 = RangeCheck(0, 8);
+             int roll1 = randomRange(0, 8);
                if(player.state != 11){
                    if(roll1 == 1){
             if(player.state == 13){hazards.addElement(new Layout(1));}
@@ -1538,7 +1538,7 @@ public boolean isStart(){return (isPressed(KEY_START));}
 // Utility Routines
 //--------------------------------------------------------------------------
 //-- Random value between the specified limits, both inclusive.
-  public static int RangeCheck(int lower, int upper)
+  public static int randomRange(int lower, int upper)
   {
   return ( Math.abs( (random.nextInt() ) %((upper+1)-lower) ) + lower );
  }
@@ -1814,7 +1814,7 @@ switch(state)
          handleData(1);
         break;
          case 25: 
-          headingId = RangeCheck(53, 59);
+          headingId = randomRange(53, 59);
           log("textHeadingId: "+headingId);
            resetLoading();
         break;
