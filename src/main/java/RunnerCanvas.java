@@ -19,16 +19,16 @@ public class RunnerCanvas extends BaseCanvas
   private final static byte KEY_RIGHT  = 5;
   private final static byte KEY_DOWN   = 6;
 
-  private final static byte KEY_7      = 16;
-  private final static byte KEY_FIRE   = 18;
-  private final static byte KEY_6      = 24;
+  private final static byte KEY_0      = 16;
+  private final static byte KEY_2      = 18;
+  private final static byte KEY_8      = 24;
 
-  private final static byte KEY_SOFT_LEFT = 10;
-  private final static byte KEY_SOFT_RIGHT= 3;
+  private final static byte KEY_ASTERISK = 10;
+  private final static byte KEY_HASH= 3;
   private final static byte KEY_START    = 4;
   private final static byte KEY_BACK    = 29;
 
-  private final static byte KEY_SPACE     = 27;
+  private final static byte KEY_SOFT_LEFT     = 27;
 
   private BitmapFont smallFont;
 
@@ -852,21 +852,21 @@ public class RunnerCanvas extends BaseCanvas
                if(isUpPressed()){
              bonusActive = true;
           }
-             if(isSoftLeft()){
+             if(isBonusCPressed()){
                     if(bonusStockC > 0 && bonusActive == false){
                     player.state  = 17;playerViewer.setFrame(0);copTimer=6;bonusStockC--;
                     bonusActive = true;
                     flush();
                     }
               }
-             else if(isSoftRight() && bonusActive == false){
+             else if(isBonusAPressed() && bonusActive == false){
                         if(bonusStockA > 0){player.state  = 11;specialDistance = 0;gameSpeed = 16;
                              bonusStockA--;
                                  bonusActive = true;                         
                                 flush();   
                          }  
               }
-              else if(isFire() && bonusActive == false){
+              else if(isBonusBPressed() && bonusActive == false){
                         if(bonusStockB > 0){specialDistance = 0;player.state  = 12;bonusStockB--;bonusActive = true;
                                 flush();
                           }  
@@ -875,7 +875,7 @@ public class RunnerCanvas extends BaseCanvas
          if(player.state == 5){
              if(player.animator.getSegment() < 4 && actionPhase == 0)
              {
-                 if(isDownPressed()){ actionPhase = 1;stepTimer = -1;messageTimer = 20;
+                 if(isLaunchPressed()){ actionPhase = 1;stepTimer = -1;messageTimer = 20;
                       messageShown = true;}
                 else if(wasTapped())
                     {
@@ -1494,31 +1494,31 @@ public  void chooseSpawn()
 //--------------------------------------------------------------------------
 // INPUT ROUTINES
 //--------------------------------------------------------------------------
-  public boolean isSoftLeft()  { return isPressed(KEY_SOFT_LEFT); }       
+  public boolean isBonusCPressed()  { return isPressed(KEY_ASTERISK); }       
 
-public boolean isSoftRight(){ return isPressed(KEY_SOFT_RIGHT); }       
+public boolean isBonusAPressed(){ return isPressed(KEY_HASH); }       
 
    public boolean isJumpPressed()
    {
-    return(isPressed(KEY_FIRE) || isPressed(KEY_UP));
+    return(isPressed(KEY_2) || isPressed(KEY_UP));
     }  
 
    public boolean isUpPressed()
    {
     return(isPressed((byte) 20) || isPressed(KEY_LEFT));
     }
-  public boolean isDownPressed()
+  public boolean isLaunchPressed()
    {
-    return(isPressed((byte) 21) || isPressed((byte) 8));
+    return(isPressed((byte) 21) || isPressed((byte) FIRE));
     }
    public boolean isRollPressed()
    {
-    return(isPressed(KEY_6) || isPressed(KEY_DOWN));
+    return(isPressed(KEY_8) || isPressed(KEY_DOWN));
     }
 
-   public boolean isFire()
+   public boolean isBonusBPressed()
     {
-    return isPressed(KEY_7);
+    return isPressed(KEY_0);
     }
 
   public boolean isUp(){return (isPressed(KEY_UP));}
@@ -1526,10 +1526,10 @@ public boolean isSoftRight(){ return isPressed(KEY_SOFT_RIGHT); }
   public boolean isLeft(){return (isPressed(KEY_LEFT));}
 public boolean isRight(){return(isPressed(KEY_RIGHT));}
 
-public boolean isSelect(){return(isPressed(KEY_SPACE) || isPressed((byte) 8));}
+public boolean isSelect(){return(isPressed(KEY_SOFT_LEFT) || isPressed((byte) FIRE));}
 public boolean isBack(){return(isPressed(KEY_BACK));}
 
-public boolean isFirePressed(){return (isPressed((byte) 8));}
+public boolean isFirePressed(){return (isPressed((byte) FIRE));}
 public boolean isStart(){return (isPressed(KEY_START));}
 
 
