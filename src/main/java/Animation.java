@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Animation extends Node {
-  private SpriteSheet world;
+  private SpriteSheet sheet;
   private short index = -1;
   private char count;
   private char offset;
@@ -22,13 +22,13 @@ public class Animation extends Node {
   public Animation() {
 	  
   }
-  public Animation(SpriteSheet world) {
-    this.world = world;
+  public Animation(SpriteSheet sheet) {
+    this.sheet = sheet;
   }
   public int countHits(int flipMode, Box[] out, int limit) {
     int i = 0;
     if (this.count > 0)
-      i = this.world.fillBoxes(getFrame(), flipMode, out, limit);
+      i = this.sheet.fillBoxes(getFrame(), flipMode, out, limit);
     return i;
   }
   public void drawAll(Graphics g) {
@@ -41,7 +41,7 @@ public class Animation extends Node {
   public int countBoxes() {
     int i = 0;
     if (this.count > 0)
-      i = this.world.getPartCount(getFrame());
+      i = this.sheet.getPartCount(getFrame());
     return i;
   }
   public int collideAll(Box[] out) {
@@ -49,13 +49,13 @@ public class Animation extends Node {
   }
   public int getSize() {
     int i = 0;
-    if (this.world != null)
-      i = this.world.getFrameSize(this.index);
+    if (this.sheet != null)
+      i = this.sheet.getFrameSize(this.index);
     return i;
   }
   public void setFrame(int frame) {
     this.index = (short)frame;
-    int i = this.world.frameRefs[frame];
+    int i = this.sheet.frameRefs[frame];
     this.count = (char)(i & 0x3FF);
     this.offset = (char)(i >>> 16);
     this.loops = (byte)(i << 16 >> 26);
@@ -70,20 +70,20 @@ public class Animation extends Node {
     if (this.count > 0) {
       int j = this.segment;
       while (--j >= 0)
-        i += this.world.widthTable[(this.world.indexData[(this.offset + j)] & 0x3F)];
+        i += this.sheet.widthTable[(this.sheet.indexData[(this.offset + j)] & 0x3F)];
       return i;
     }
     return i;
   }
   public void setSegment(int seg) {
-    int i = this.world.frameInfo[(this.offset + seg)];
+    int i = this.sheet.frameInfo[(this.offset + seg)];
     int j = i << 10 >> 22;
     int k = i << 20 >> 22;
     this.progress = '\000';
     this.lastX = (short)j;
     this.lastY = (short)k;
     this.segment = (this.prevSegment = (short)seg);
-    this.minTurn = (byte)(this.world.indexData[(this.offset + this.prevSegment)] >> 6 & 0x3);
+    this.minTurn = (byte)(this.sheet.indexData[(this.offset + this.prevSegment)] >> 6 & 0x3);
   }
   public int getSegment() {
     return this.segment;
@@ -99,7 +99,7 @@ public class Animation extends Node {
     int time = elapsed + this.progress;
     int shown = this.segment;
     int width;
-    while (time >= (width = this.world.widthTable[(this.world.indexData[(this.offset + this.segment)] & 0x3F)]))
+    while (time >= (width = this.sheet.widthTable[(this.sheet.indexData[(this.offset + this.segment)] & 0x3F)]))
     {
       time -= width;
       if (++this.segment == this.count)
@@ -111,11 +111,11 @@ public class Animation extends Node {
           break;
         }
         this.segment = 0;
-        int last = this.world.frameInfo[(this.offset + (this.count - 1))];
+        int last = this.sheet.frameInfo[(this.offset + (this.count - 1))];
         this.lastX = (short)(this.lastX - (last << 10 >> 22));
         this.lastY = (short)(this.lastY - (last << 20 >> 22));
       }
-      int turn = this.world.indexData[(this.offset + this.segment)] >> 6 & 0x3;
+      int turn = this.sheet.indexData[(this.offset + this.segment)] >> 6 & 0x3;
       if ((this.minTurn > turn))
     	  continue;
       this.minTurn = (byte)turn;
@@ -123,7 +123,7 @@ public class Animation extends Node {
       if (turn == 3) break;
     }
     
-    int info = this.world.frameInfo[(this.offset + this.segment)];
+    int info = this.sheet.frameInfo[(this.offset + this.segment)];
     int x = info << 10 >> 22;
     int y = info << 20 >> 22;
     // interpolate towards the next segment's offset
@@ -143,7 +143,7 @@ public class Animation extends Node {
         baseX = baseY = 0;
         next = this.segment + 1;
       }
-      int nextInfo = this.world.frameInfo[(this.offset + next)];
+      int nextInfo = this.sheet.frameInfo[(this.offset + next)];
       baseX += (nextInfo << 10 >> 22);
       baseY += (nextInfo << 20 >> 22);
       int ratio = (time << 12) / width;
@@ -176,9 +176,9 @@ public class Animation extends Node {
     return this.loops != 0;
   }
   public void paint(Graphics g) {
-    if ((this.world != null) && (this.count != 0)) {
-      int i = this.world.frameInfo[(this.offset + this.prevSegment)] >>> 22;
-      this.world.paintFrame(g, i, this.posX, this.posY, this.flip);
+    if ((this.sheet != null) && (this.count != 0)) {
+      int i = this.sheet.frameInfo[(this.offset + this.prevSegment)] >>> 22;
+      this.sheet.paintFrame(g, i, this.posX, this.posY, this.flip);
       this.minTurn = 0;
     }
   }
@@ -192,7 +192,7 @@ public class Animation extends Node {
       flip = (byte)(flip ^ m);
   }
   public int getFrame() {
-    return this.world.frameInfo[(this.offset + this.prevSegment)] >>> 22;
+    return this.sheet.frameInfo[(this.offset + this.prevSegment)] >>> 22;
   }
   public void setX(int x)
   {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Common base of the drawable sprite views ({@link Animation}, {@link SpriteFrame2}).
+ * Common base of the drawable sprite views ({@link Animation}, {@link SpriteView}).
  */
 public abstract class Node {
 

@@ -42,7 +42,7 @@ public class SpriteSheet {
     public int[] frameInfo;
     /** Cached frame sizes. */
     public int[] cachedSizes;
-    private SpriteFrame2[] cache;
+    private SpriteView[] cache;
 
     private static DataInputStream input;
     // Reused four-int bounds scratch used when building cached frames.
@@ -57,12 +57,12 @@ public class SpriteSheet {
      * @param index frame index
      * @return cached frame view
      */
-    public SpriteFrame2 getFrame(int index) {
-        if (cache == null) cache = new SpriteFrame2[getHeaderCount()];
-        SpriteFrame2 frame = cache[index];
+    public SpriteView getFrame(int index) {
+        if (cache == null) cache = new SpriteView[getHeaderCount()];
+        SpriteView frame = cache[index];
         if (frame == null) {
             computeBounds(index, 0, scratch);
-            frame = new SpriteFrame2(this, index, scratch);
+            frame = new SpriteView(this, index, scratch);
             cache[index] = frame;
         }
         return frame;

@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
-public class SpriteFrame2 extends Node
+public class SpriteView extends Node
 {
-  private final SpriteSheet world;
+  private final SpriteSheet sheet;
   private final short spriteId;
   public final short x;
   public final short y;
   public final short width;
   public final short height;
 
-  public SpriteFrame2(SpriteSheet sheet, int spriteId, int[] data)
+  public SpriteView(SpriteSheet sheet, int spriteId, int[] data)
   {
-    this.world = sheet;
+    this.sheet = sheet;
     this.spriteId = (short)spriteId;
     this.x = (short)data[0];
     this.y = (short)data[1];
@@ -36,6 +36,6 @@ public class SpriteFrame2 extends Node
   }
 
   public void draw(Graphics g, int posX, int posY, int mirrorFlag) {
-    this.world.paintFrame(g, this.spriteId, posX, posY, mirrorFlag);
+    this.sheet.paintFrame(g, this.spriteId, posX, posY, mirrorFlag);
   }
 }
