@@ -32,9 +32,9 @@ public class Enemy implements LevelTables {
 	public void spawnBlock() {
 		
 		if(RunnerCanvas.player.state != 13) {
-			RunnerCanvas.hazards.addElement(new Layout(4, this));
+			RunnerCanvas.layouts.addElement(new Layout(4, this));
 		} else {
-			RunnerCanvas.hazards.addElement(new Layout(1));
+			RunnerCanvas.layouts.addElement(new Layout(1));
 		}
 	}
 	public void update(int dt) {

@@ -17,7 +17,7 @@ public class Layout implements LevelTables {
 		owner = source;
 		kind = type;
 		activeCells = new Vector(0, 0);
-		sprite = RunnerCanvas.frontSprite;
+		sprite = RunnerCanvas.coinSprite;
 		originX = owner.x;
 		originY = 220;
 		loadPattern(0);
@@ -31,23 +31,23 @@ public class Layout implements LevelTables {
 			originX = 240;
 			originY = 180;
 			choice = RunnerCanvas.randomRange(0, LevelTables.maskRows.length - 1);
-			sprite = RunnerCanvas.frontSprite;
+			sprite = RunnerCanvas.coinSprite;
 		} else if (type == 1) {
 			originX = 240;
 			originY = 100;
-			sprite = RunnerCanvas.frontSprite;
+			sprite = RunnerCanvas.coinSprite;
 		} else if (type == 2) {
 			originX = 240;
 			originY = 180;
-			sprite = RunnerCanvas.frontSprite;
+			sprite = RunnerCanvas.coinSprite;
 		} else if (type == 3) {
 			originX = 240;
 			originY = 240;
-			sprite = RunnerCanvas.frontSprite;
+			sprite = RunnerCanvas.coinSprite;
 		} else if (type == 5) {
 			originX = 240;
 			originY = 200;
-			sprite = RunnerCanvas.backSprite;
+			sprite = RunnerCanvas.padSprite;
 		}
 		loadPattern(choice);
 	}
@@ -136,7 +136,7 @@ public class Layout implements LevelTables {
 			}
 		}
 		if (originX + cols * 40 + 40 < 0) {
-			RunnerCanvas.hazards.removeElement(this);
+			RunnerCanvas.layouts.removeElement(this);
 		}
 	}
 

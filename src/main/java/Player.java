@@ -37,7 +37,7 @@ public class Player implements LevelTables {
         } else {
             b_advCheck = this.animator.advance(deltaTime / 2 + RunnerCanvas.gameSpeed);
         }
-        RunnerCanvas.playerViewer.advance(deltaTime);
+        RunnerCanvas.companionSprite.advance(deltaTime);
         // clock of the flight, the fast run and the swing
         RunnerCanvas.phaseTimer = (this.state == 9 || this.state == 11 || this.state == 13) ? RunnerCanvas.phaseTimer + deltaTime : 0;
         // Tick motion/state animation queue and map it to draw offsets
@@ -145,7 +145,7 @@ public class Player implements LevelTables {
 
     public void paint(Graphics g) {
         drawY = this.baseY - this.dropY - this.swingLength * RunnerCanvas.cosine(this.angle) / 10000;
-        RunnerCanvas.playerViewer.drawAt(g, this.baseX, drawY, 0);
+        RunnerCanvas.companionSprite.drawAt(g, this.baseX, drawY, 0);
         this.animator.drawAt(g, this.baseX, drawY, this.facingRight ? 0 : 2);
         if (RunnerCanvas.showBoxes && this.animator.countBoxes() > 0) {
             Box[] collisionBoxes = new Box[this.animator.countBoxes()];

@@ -46,11 +46,11 @@ public class RunnerCanvas extends BaseCanvas
   public  byte            selectedLevel  = 0;
   public static Random               random;
 
-  public static Animation frontSprite;
-  public static Animation backSprite;
+  public static Animation coinSprite;
+  public static Animation padSprite;
 
-  public static Vector hazards;
-  public SpriteSheet[]viewers;
+  public static Vector layouts;
+  public SpriteSheet[]scenerySheets;
 
   public static boolean obstacleActive;
   public static short obstacleTimer;
@@ -60,7 +60,7 @@ public class RunnerCanvas extends BaseCanvas
   public static boolean bridgeActive;
   public static short bridgeY= 20;
   public SpriteSheet[]Sprite;
-  public SpriteSheet[]viewerObject;
+  public SpriteSheet[]bridgeSheets;
 
 
   public static int distanceSinceSpeedUp;
@@ -92,13 +92,13 @@ public class RunnerCanvas extends BaseCanvas
   // horizontal scroll offsets of the background layers
   public int[] groundOffsets;
 
-  public SpriteSheet menuSprite;
- public Animation menuViewer;
-  public Vector projectiles;
+  public SpriteSheet tipSheet;
+ public Animation tipSprite;
+  public Vector enemies;
 
-  public SpriteSheet projectileSprite;
-  public static SpriteSheet playerSprite;
- public static Animation playerViewer;
+  public SpriteSheet enemySheet;
+  public static SpriteSheet companionSheet;
+ public static Animation companionSprite;
   public short spawnTimer;
  public static int copOffset;
  public static short specialDistance;
@@ -171,7 +171,7 @@ public class RunnerCanvas extends BaseCanvas
   public boolean inputLocked;
   public Animation shopAnim;
   public SpriteSheet shopSheet;
-  public Animation pseudoViewer;
+  public Animation shopSprite;
   public int selectDelay = 2;
   public boolean selectArmed = false;
   public String[] bonusNames = {"Spicy Sauce", "Magic Balloons", "Banana Peels"};
@@ -316,7 +316,7 @@ public class RunnerCanvas extends BaseCanvas
 
     private void updateBridge(){
     if(bridgeActive){
-            if(bridgeY > -11*viewerObject[1].getFrame(0).getWidth(0)){
+            if(bridgeY > -11*bridgeSheets[1].getFrame(0).getWidth(0)){
                 bridgeY -= (gameSpeed + 10);
             }else{bridgeActive = false;}
         }
@@ -854,7 +854,7 @@ public class RunnerCanvas extends BaseCanvas
           }
              if(isBonusCPressed()){
                     if(bonusStockC > 0 && bonusActive == false){
-                    player.state  = 17;playerViewer.setFrame(0);copTimer=6;bonusStockC--;
+                    player.state  = 17;companionSprite.setFrame(0);copTimer=6;bonusStockC--;
                     bonusActive = true;
                     flush();
                     }
@@ -926,12 +926,12 @@ softRightText = 7;
              break;
              case 30:
              {
-             playerSprite = SpriteLoader.loadSheet(13312);
-            playerSprite.setData(SpriteLoader.loadResource(13313));
-              playerViewer = new Animation(playerSprite);
-              playerViewer.setFrame(0);
-              playerViewer.advance(playerViewer.getSize());
-          hazards  = new Vector(0, 0);
+             companionSheet = SpriteLoader.loadSheet(13312);
+            companionSheet.setData(SpriteLoader.loadResource(13313));
+              companionSprite = new Animation(companionSheet);
+              companionSprite.setFrame(0);
+              companionSprite.advance(companionSprite.getSize());
+          layouts  = new Vector(0, 0);
               copTimer     = -1;          // cops
               copArrived   = false;       // cops
           }    
@@ -953,25 +953,25 @@ softRightText = 7;
              break;
              case 50:
              {
-                menuSprite = SpriteLoader.loadSheet(12289);
-                menuSprite.setData(SpriteLoader.loadResource(12292));
-              menuViewer = new Animation(menuSprite);
-              menuViewer.setFrame(0);
+                tipSheet = SpriteLoader.loadSheet(12289);
+                tipSheet.setData(SpriteLoader.loadResource(12292));
+              tipSprite = new Animation(tipSheet);
+              tipSprite.setFrame(0);
              }    
              break;
              case 60:
              {
-             projectiles  = null;
-         projectiles  = new Vector(0, 0);
+             enemies  = null;
+         enemies  = new Vector(0, 0);
               spawnTimer  = 0;
              spawnInterval =120;
           statusText = "";
-            projectileSprite = SpriteLoader.loadSheet(11265);
-                projectileSprite.setData(SpriteLoader.loadResource(11267));
-              frontSprite  = new Animation(projectileSprite);
-              frontSprite.setFrame(14);
-              backSprite  = new Animation(projectileSprite);
-              backSprite.setFrame(15);
+            enemySheet = SpriteLoader.loadSheet(11265);
+                enemySheet.setData(SpriteLoader.loadResource(11267));
+              coinSprite  = new Animation(enemySheet);
+              coinSprite.setFrame(14);
+              padSprite  = new Animation(enemySheet);
+              padSprite.setFrame(15);
               backgroundImages = new Image[5];
               groundOffsets      = new int[backgroundImages.length];
             for(int index = (3); index < backgroundImages.length; index++){
@@ -990,18 +990,18 @@ softRightText = 7;
              break;
              case 80:
              {
-         viewers = new SpriteSheet[9];
-              for(int index = 0; index < viewers.length; index++){
-         viewers[index] = SpriteLoader.loadSheet(14336 + index);
-            viewers[index].setData(SpriteLoader.loadResource(14345 + index));
+         scenerySheets = new SpriteSheet[9];
+              for(int index = 0; index < scenerySheets.length; index++){
+         scenerySheets[index] = SpriteLoader.loadSheet(14336 + index);
+            scenerySheets[index].setData(SpriteLoader.loadResource(14345 + index));
                 }
              }   
              break;
              case 90:
              {
-              viewerObject = new SpriteSheet[2];
-               viewerObject[0] = viewers[8];
-             viewerObject[1] = viewers[0];
+              bridgeSheets = new SpriteSheet[2];
+               bridgeSheets[0] = scenerySheets[8];
+             bridgeSheets[1] = scenerySheets[0];
              }   
              break;
              case 95:
@@ -1025,12 +1025,12 @@ softRightText = 7;
           gameSpeed  = 10;         
           fatalHit = false;
           lastSpawnType      = -1;
-            playerSprite = SpriteLoader.loadSheet(13312);
-            playerSprite.setData(SpriteLoader.loadResource(13313));
-              playerViewer = new Animation(playerSprite);
-              playerViewer.setFrame(0);
-              playerViewer.advance(playerViewer.getSize());
-          hazards  = new Vector(0, 0);
+            companionSheet = SpriteLoader.loadSheet(13312);
+            companionSheet.setData(SpriteLoader.loadResource(13313));
+              companionSprite = new Animation(companionSheet);
+              companionSprite.setFrame(0);
+              companionSprite.advance(companionSprite.getSize());
+          layouts  = new Vector(0, 0);
               copTimer     = -1;          // cops
               copArrived   = false;       // cops
                  obstacleTimer = 0;
@@ -1044,21 +1044,21 @@ softRightText = 7;
               distancePhase          = 0;
               distance          = 0;
               tokensEarned        = 0;
-             menuSprite = SpriteLoader.loadSheet(12289);
-                menuSprite.setData(SpriteLoader.loadResource(12292));
-              menuViewer = new Animation(menuSprite);
-              menuViewer.setFrame(0);
-              projectiles  = null;
-         projectiles  = new Vector(0, 0);
+             tipSheet = SpriteLoader.loadSheet(12289);
+                tipSheet.setData(SpriteLoader.loadResource(12292));
+              tipSprite = new Animation(tipSheet);
+              tipSprite.setFrame(0);
+              enemies  = null;
+         enemies  = new Vector(0, 0);
               spawnTimer  = 0;
              spawnInterval =120;
           statusText = "";
-            projectileSprite = SpriteLoader.loadSheet(11265);
-                projectileSprite.setData(SpriteLoader.loadResource(11267));
-              frontSprite  = new Animation(projectileSprite);
-              frontSprite.setFrame(14);
-              backSprite  = new Animation(projectileSprite);
-              backSprite.setFrame(15);
+            enemySheet = SpriteLoader.loadSheet(11265);
+                enemySheet.setData(SpriteLoader.loadResource(11267));
+              coinSprite  = new Animation(enemySheet);
+              coinSprite.setFrame(14);
+              padSprite  = new Animation(enemySheet);
+              padSprite.setFrame(15);
               backgroundImages = new Image[5];
               groundOffsets      = new int[backgroundImages.length];
             for(int index = (3); index < backgroundImages.length; index++){
@@ -1069,14 +1069,14 @@ softRightText = 7;
                 gameOverSprite.setData(SpriteLoader.loadResource(11266));
               copSprite = new Animation(gameOverSprite);
               copSprite.setFrame(0);
-           viewers = new SpriteSheet[9];
-              for(int index = 0; index < viewers.length; index++){
-         viewers[index] = SpriteLoader.loadSheet(14336 + index);
-            viewers[index].setData(SpriteLoader.loadResource(14345 + index));
+           scenerySheets = new SpriteSheet[9];
+              for(int index = 0; index < scenerySheets.length; index++){
+         scenerySheets[index] = SpriteLoader.loadSheet(14336 + index);
+            scenerySheets[index].setData(SpriteLoader.loadResource(14345 + index));
                 }
-              viewerObject = new SpriteSheet[2];
-               viewerObject[0] = viewers[8];
-             viewerObject[1] = viewers[0];
+              bridgeSheets = new SpriteSheet[2];
+               bridgeSheets[0] = scenerySheets[8];
+             bridgeSheets[1] = scenerySheets[0];
              hudSprite = SpriteLoader.loadSheet(12288);
                hudSprite.setData(SpriteLoader.loadResource(12290));
           }
@@ -1085,24 +1085,24 @@ softRightText = 7;
     {
        
              player               = null;
-                projectiles          =      null;
-                projectileSprite = null;                
-                frontSprite        = null;
+                enemies          =      null;
+                enemySheet = null;                
+                coinSprite        = null;
                 backgroundImages = null;       
-                viewers = null;          
-                frontSprite = null;                
-                backSprite = null;                
-                hazards    = null;
-                playerSprite = null;
-                playerViewer              = null;           
+                scenerySheets = null;          
+                coinSprite = null;                
+                padSprite = null;                
+                layouts    = null;
+                companionSheet = null;
+                companionSprite              = null;           
                 copSprite = null;  
                  gameOverSprite  = null;         
-                menuSprite  =null;  
-               menuViewer =null;  
+                tipSheet  =null;  
+               tipSprite =null;  
                backgroundImage             = null;  
-                viewers        = null;
+                scenerySheets        = null;
                 Sprite    = null;  
-               viewerObject                  = null;  
+               bridgeSheets                  = null;  
 
 }
 
@@ -1175,7 +1175,7 @@ public  void chooseSpawn()
         }
         lastSpawnType  = spawnType;
         if(spawnType != -1){   
-         projectiles.addElement(new Enemy (320, spawnType, projectileSprite));  
+         enemies.addElement(new Enemy (320, spawnType, enemySheet));  
         }
     }
    
@@ -1188,14 +1188,14 @@ public  void chooseSpawn()
              int roll1 = randomRange(0, 8);
                if(player.state != 11){
                    if(roll1 == 1){
-            if(player.state == 13){hazards.addElement(new Layout(1));}
-                     else if(player.state != 9 && player.state != 10){hazards.addElement(new Layout(0));}
-                     else {hazards.addElement(new Layout(2));}
+            if(player.state == 13){layouts.addElement(new Layout(1));}
+                     else if(player.state != 9 && player.state != 10){layouts.addElement(new Layout(0));}
+                     else {layouts.addElement(new Layout(2));}
                 }
-                     else if(roll1 == 4 && player.state == 0 && coinDistance > 5000){hazards.addElement(new Layout(5));coinDistance = 0;}//coin
+                     else if(roll1 == 4 && player.state == 0 && coinDistance > 5000){layouts.addElement(new Layout(5));coinDistance = 0;}//coin
               else {chooseSpawn();}//obstacle
               }
-              else {hazards.addElement(new Layout(3));}
+              else {layouts.addElement(new Layout(3));}
          }
             spawnTimer = 0;
        }    
@@ -1212,12 +1212,12 @@ public  void chooseSpawn()
                 box[index].translate(player.baseX, posY);
        }
     }
-     for (int index = 0; index < hazards.size(); index++){
-           Layout layout  = (Layout)hazards.elementAt(index);
+     for (int index = 0; index < layouts.size(); index++){
+           Layout layout  = (Layout)layouts.elementAt(index);
            layout.collide(tick, box); 
          }
-    for(int index = 0; index < projectiles.size(); index++){
-           Enemy enemy = (Enemy) projectiles.elementAt(index);
+    for(int index = 0; index < enemies.size(); index++){
+           Enemy enemy = (Enemy) enemies.elementAt(index);
           enemy.update(tick);
           if(enemy.x > copOffset+20 && (enemy.x < (copOffset + 20 + (30)))){
               log("copRunAfterGameOver: "+copCaught);
@@ -1319,7 +1319,7 @@ public  void chooseSpawn()
        }
      }
       if(enemy.x < -240){
-                    projectiles.removeElementAt(index);
+                    enemies.removeElementAt(index);
                     index--;
                 }
  }
@@ -1475,8 +1475,8 @@ public  void chooseSpawn()
 //-- Draw when Tip
   public void drawTip(Graphics g)
   {
-        menuViewer.drawAt(g, 100, 150, 0);
-          menuViewer.advance(tick);
+        tipSprite.drawAt(g, 100, 150, 0);
+          tipSprite.advance(tick);
   }
 
   // drawLoading
@@ -1576,9 +1576,9 @@ public boolean isStart(){return (isPressed(KEY_START));}
             g.drawImage(backgroundImages[index], groundOffsets[index] + backgroundImages[index].getWidth(), LevelTables.radii[index] - backgroundImages[index].getHeight(), Graphics.TOP|Graphics.LEFT);
             }
        }                 
-        for(int index = 0; index < projectiles.size(); index++)
+        for(int index = 0; index < enemies.size(); index++)
         {
-         Enemy enemy = (Enemy) projectiles.elementAt(index);
+         Enemy enemy = (Enemy) enemies.elementAt(index);
          enemy.paint(g);
         }
         copSprite.drawAt(g, copOffset, 300, 0);
@@ -1587,8 +1587,8 @@ public boolean isStart(){return (isPressed(KEY_START));}
          copSprite.drawAll(g);
        }      
        player.paint(g);
-         for (int index = 0; index < hazards.size(); index++){
-               Layout layout = (Layout) hazards.elementAt(index);
+         for (int index = 0; index < layouts.size(); index++){
+               Layout layout = (Layout) layouts.elementAt(index);
                layout.paint(g);
          }
      g.setColor(51, 33, 21);
@@ -1632,10 +1632,10 @@ private void drawObstacles(Graphics g)
 {
    if(!obstacleActive || obstacleTimer != 0){return;}
    for(int index = 0; index < obstacleLayout.length; index++){
-    if(obstacleX + obstacleLayout[index][1] + viewers[(obstacleLayout[index][0])/10-16].
-        getFrame((obstacleLayout[index][0])%10).getX(0) + viewers[(obstacleLayout[index][0])/10-16].
+    if(obstacleX + obstacleLayout[index][1] + scenerySheets[(obstacleLayout[index][0])/10-16].
+        getFrame((obstacleLayout[index][0])%10).getX(0) + scenerySheets[(obstacleLayout[index][0])/10-16].
         getFrame((obstacleLayout[index][0])%10).getWidth(0) > -120 && obstacleX + obstacleLayout[index][1] < 240 + 120){
-    viewers[(obstacleLayout[index][0])/10-16].paintFrame(g, (obstacleLayout[index][0])%10 ,obstacleX + 
+    scenerySheets[(obstacleLayout[index][0])/10-16].paintFrame(g, (obstacleLayout[index][0])%10 ,obstacleX + 
         obstacleLayout[index][1], (269 - obstacleLayout[index][2]), 0);
     }
   }
@@ -1644,9 +1644,9 @@ private void drawObstacles(Graphics g)
 public void  drawBridge(Graphics g)
 {
     if(!bridgeActive){return;}
-    viewerObject[0].paintFrame(g, 0,bridgeY , 230, 0);
+    bridgeSheets[0].paintFrame(g, 0,bridgeY , 230, 0);
     for(int index = 0; index < 10; index++){
-    viewerObject[1].paintFrame(g, 0,(bridgeY + viewerObject[0].getFrame(0).getWidth(0)+ index*viewerObject[1].getFrame(0).getWidth(0)),
+    bridgeSheets[1].paintFrame(g, 0,(bridgeY + bridgeSheets[0].getFrame(0).getWidth(0)+ index*bridgeSheets[1].getFrame(0).getWidth(0)),
                       230, 0);
       }      
 }
@@ -1871,11 +1871,11 @@ public void unloadShopAssets(){
     shopSheet = null;           
    }
 public void createShopSprite(){  
-            pseudoViewer = new Animation(shopSheet);
-               pseudoViewer.setFrame(1);
+            shopSprite = new Animation(shopSheet);
+               shopSprite.setFrame(1);
    }
 public void releaseShopSprite(){
-pseudoViewer = null;        
+shopSprite = null;        
     }
 
 public void releaseUiSprites(){
@@ -2136,10 +2136,10 @@ public final void drawSoftKeys(Graphics g)
         shopAnim.setX(85);
         shopAnim.setY(scrollY + 25);
         shopAnim.paint(g);
-        pseudoViewer.advance(tick);
-        pseudoViewer.setX(85);
-        pseudoViewer.setY(scrollY + 105);
-        pseudoViewer.paint(g);
+        shopSprite.advance(tick);
+        shopSprite.setX(85);
+        shopSprite.setY(scrollY + 105);
+        shopSprite.paint(g);
         }
         g.setClip(0, 0 , 240, 320);                        
         totalHeight = tp.getLineHeight()*tp.getLineCount();

@@ -91,8 +91,8 @@ final class Emulator {
 
     /** Puts an obstacle of the given type on the street, as RunnerCanvas.chooseSpawn does. */
     static Enemy spawn(int type, int x) {
-        Enemy enemy = new Enemy(x, (byte) type, canvas.projectileSprite);
-        canvas.projectiles.addElement(enemy);
+        Enemy enemy = new Enemy(x, (byte) type, canvas.enemySheet);
+        canvas.enemies.addElement(enemy);
         return enemy;
     }
 

@@ -38,9 +38,9 @@ public class RunTest {
         Emulator.sleep(600);
         assertTrue(RunnerCanvas.distance > distance);
         assertNotEquals(0, canvas.groundOffsets[4]);
-        int before = canvas.projectiles.size() + RunnerCanvas.hazards.size();
+        int before = canvas.enemies.size() + RunnerCanvas.layouts.size();
         canvas.spawnTimer = 1000;
-        Emulator.waitFor("a spawn", () -> canvas.projectiles.size() + RunnerCanvas.hazards.size() > before);
+        Emulator.waitFor("a spawn", () -> canvas.enemies.size() + RunnerCanvas.layouts.size() > before);
         RunnerCanvas.distanceSinceSpeedUp = 4990;
         Emulator.waitFor("the speed-up", () -> RunnerCanvas.gameSpeed == 11);
     }
@@ -141,7 +141,7 @@ public class RunTest {
 
     @Test
     public void boostPadFliesThenLands() {
-        RunnerCanvas.hazards.addElement(new Layout(5));
+        RunnerCanvas.layouts.addElement(new Layout(5));
         Emulator.waitFor("the flight", () -> player().state == 9);
         long start = System.currentTimeMillis();
         Emulator.waitFor("the landing", () -> player().state == 0);
@@ -219,7 +219,7 @@ public class RunTest {
 
     @Test
     public void resultsAddTheRunToTheTotalsAndSaveThem() {
-        RunnerCanvas.hazards.addElement(new Layout(3));
+        RunnerCanvas.layouts.addElement(new Layout(3));
         Emulator.waitFor("coins", () -> RunnerCanvas.tokensEarned > 0);
         int tokens = RunnerCanvas.tokens;
         int total = RunnerCanvas.totalDistance;
