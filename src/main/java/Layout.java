@@ -30,7 +30,7 @@ public class Layout implements LevelTables {
 		if (type == 0) {
 			originX = 240;
 			originY = 180;
-			choice = RunnerCanvas.randomRange(0, LevelTables.maskRows.length - 1);
+			choice = RunnerCanvas.randomRange(0, LevelTables.airCoins.length - 1);
 			sprite = RunnerCanvas.coinSprite;
 		} else if (type == 1) {
 			originX = 240;
@@ -55,28 +55,28 @@ public class Layout implements LevelTables {
 	public void loadPattern(int pattern) {
 		switch (kind) {
 		case 0:
-			rows = (byte) LevelTables.maskRows[pattern].length;
-			cols = (byte) LevelTables.maskRows[pattern][0].length;
+			rows = (byte) LevelTables.airCoins[pattern].length;
+			cols = (byte) LevelTables.airCoins[pattern][0].length;
 			break;
 		case 1:
-			rows = (byte) LevelTables.maskGrid[pattern].length;
-			cols = (byte) LevelTables.maskGrid[pattern][0].length;
+			rows = (byte) LevelTables.swingCoins[pattern].length;
+			cols = (byte) LevelTables.swingCoins[pattern][0].length;
 			break;
 		case 2:
-			rows = (byte) LevelTables.altMask[pattern].length;
-			cols = (byte) LevelTables.altMask[pattern][0].length;
+			rows = (byte) LevelTables.flightCoins[pattern].length;
+			cols = (byte) LevelTables.flightCoins[pattern][0].length;
 			break;
 		case 3:
-			rows = (byte) LevelTables.maskWide[pattern].length;
-			cols = (byte) LevelTables.maskWide[pattern][0].length;
+			rows = (byte) LevelTables.fastRunCoins[pattern].length;
+			cols = (byte) LevelTables.fastRunCoins[pattern][0].length;
 			break;
 		case 4:
-			rows = (byte) LevelTables.maskTwo[pattern].length;
-			cols = (byte) LevelTables.maskTwo[pattern][0].length;
+			rows = (byte) LevelTables.enemyCoins[pattern].length;
+			cols = (byte) LevelTables.enemyCoins[pattern][0].length;
 			break;
 		case 5:
-			rows = (byte) LevelTables.maskOne[pattern].length;
-			cols = (byte) LevelTables.maskOne[pattern][0].length;
+			rows = (byte) LevelTables.boostPad[pattern].length;
+			cols = (byte) LevelTables.boostPad[pattern][0].length;
 			break;
 		default:
 			break;
@@ -86,22 +86,22 @@ public class Layout implements LevelTables {
 		for (int i = 0; i < total; i++) {
 			switch (kind) {
 			case 0:
-				cells[i] = LevelTables.maskRows[pattern][i / cols][i % cols];
+				cells[i] = LevelTables.airCoins[pattern][i / cols][i % cols];
 				break;
 			case 1:
-				cells[i] = LevelTables.maskGrid[pattern][i / cols][i % cols];
+				cells[i] = LevelTables.swingCoins[pattern][i / cols][i % cols];
 				break;
 			case 2:
-				cells[i] = LevelTables.altMask[pattern][i / cols][i % cols];
+				cells[i] = LevelTables.flightCoins[pattern][i / cols][i % cols];
 				break;
 			case 3:
-				cells[i] = LevelTables.maskWide[pattern][i / cols][i % cols];
+				cells[i] = LevelTables.fastRunCoins[pattern][i / cols][i % cols];
 				break;
 			case 4:
-				cells[i] = LevelTables.maskTwo[pattern][i / cols][i % cols];
+				cells[i] = LevelTables.enemyCoins[pattern][i / cols][i % cols];
 				break;
 			case 5:
-				cells[i] = LevelTables.maskOne[pattern][i / cols][i % cols];
+				cells[i] = LevelTables.boostPad[pattern][i / cols][i % cols];
 				break;
 			default:
 				break;

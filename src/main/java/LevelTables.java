@@ -5,7 +5,7 @@
 public interface LevelTables {
 
     /** Cosine of 0..90 degrees times 10000. */
-    public static final int[] curveTable = {
+    public static final int[] cosines = {
         10000, 9998, 9994, 9986, 9976, 9962, 9945, 9925, 9903, 9877,
         9848, 9816, 9781, 9744, 9703, 9659, 9613, 9563, 9511, 9455,
         9397, 9336, 9272, 9205, 9135, 9063, 8988, 8910, 8829, 8746,
@@ -19,29 +19,29 @@ public interface LevelTables {
     };
 
     /** Scroll speed of each background layer, in percent of the run's speed (layers 3 and 4 are drawn). */
-    public static final int[] rangeLimits = { 0, 0, 0, 50, 100 };
+    public static final int[] layerSpeeds = { 0, 0, 0, 50, 100 };
     /** Bottom y of each background layer. */
-    public static final int[] radii = { 0, 0, 0, 264, 320 };
+    public static final int[] layerBottoms = { 0, 0, 0, 264, 320 };
 
     /** Coin patterns in the air, one picked at random (Layout kind 0). */
-    public static final boolean[][][] maskRows = {
+    public static final boolean[][][] airCoins = {
         { { true, true, true, true, true } },
         { { false, true, true, true, false }, { true, false, false, false, true } },
         { { true, true, true }, { true, true, true } }
     };
     /** Coins along the swing (kind 1). */
-    public static final boolean[][][] maskGrid = { { { true, true, true, true }, { true, true, true, true } } };
+    public static final boolean[][][] swingCoins = { { { true, true, true, true }, { true, true, true, true } } };
     /** Coins along the flight (kind 2). */
-    public static final boolean[][][] altMask = { { { true, false, true, false, true }, { false, true, false, true, false } } };
+    public static final boolean[][][] flightCoins = { { { true, false, true, false, true }, { false, true, false, true, false } } };
     /** Coins along the fast run (kind 3). */
-    public static final boolean[][][] maskWide = { { { true, true, true, true, true, true } } };
+    public static final boolean[][][] fastRunCoins = { { { true, true, true, true, true, true } } };
     /** Coins over an obstacle (kind 4). */
-    public static final boolean[][][] maskTwo = { { { true, true } } };
+    public static final boolean[][][] enemyCoins = { { { true, true } } };
     /** The single boost pad (kind 5). */
-    public static final boolean[][][] maskOne = { { { true } } };
+    public static final boolean[][][] boostPad = { { { true } } };
 
     /** Scenery layouts: items {code, dx, dy}, code = (16 + scenery sheet) * 10 + sprite. */
-    public static final short[][][] trackPoints = {
+    public static final short[][][] sceneryLayouts = {
         { { 160, 0, 0 }, { 171, 70, 0 }, { 180, 150, 0 } },
         { { 191, 0, 0 }, { 200, 60, 0 }, { 211, 140, 0 }, { 220, 200, 0 } },
         { { 230, 0, 0 }, { 161, 80, 0 }, { 190, 160, 0 } },
@@ -50,15 +50,15 @@ public interface LevelTables {
         { { 181, 0, 0 }, { 240, 70, 0 }, { 171, 150, 0 }, { 200, 210, 0 } }
     };
     /** How far past the left edge each scenery layout is gone. */
-    public static final short[] thresholds = { 230, 260, 240, 260, 230, 270 };
+    public static final short[] sceneryLengths = { 230, 260, 240, 260, 230, 270 };
 
     /** Obstacle types spawned at speed 10, and at speeds 11 and 12 half the time. */
-    public static final byte[] stepCounts = { 0, 1, 2, 3, 4, 9 };
+    public static final byte[] baseTypes = { 0, 1, 2, 3, 4, 9 };
     /** Further obstacle types at speeds 11 and 12. */
-    public static final byte[] pairA = { 2, 5 };
-    public static final byte[] pairB = { 7, 8 };
+    public static final byte[] speed11TypesA = { 2, 5 };
+    public static final byte[] speed11TypesB = { 7, 8 };
     /** Further obstacle types at speed 12. */
-    public static final byte[] singleA = { 6, 1 };
+    public static final byte[] speed12Types = { 6, 1 };
     /** Obstacle types at speed 16. */
-    public static final byte[] flagCounts = { 0, 1, 2, 3, 4, 5, 7, 8, 9 };
+    public static final byte[] speed16Types = { 0, 1, 2, 3, 4, 5, 7, 8, 9 };
 }

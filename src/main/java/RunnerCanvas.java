@@ -307,7 +307,7 @@ public class RunnerCanvas extends BaseCanvas
     private void scrollBackground()
     {
     for(int index = 3; index < backgroundImages.length; index++){
-            groundOffsets[index] -= (gameSpeed*(player.state == 11 ? 2 : 1)*LevelTables.rangeLimits[index])/100;
+            groundOffsets[index] -= (gameSpeed*(player.state == 11 ? 2 : 1)*LevelTables.layerSpeeds[index])/100;
             if(groundOffsets[index] < -backgroundImages[index].getWidth()){
                 groundOffsets[index] += backgroundImages[index].getWidth();
             }
@@ -330,19 +330,19 @@ public class RunnerCanvas extends BaseCanvas
                 obstacleTimer = 0;
                 obstacleX = 600;
                 if(bridgeActive){
-                    obstacleIndex = (byte)randomRange(3, trackPoints.length -1 );
+                    obstacleIndex = (byte)randomRange(3, sceneryLayouts.length -1 );
                 }
                 else {
-                    obstacleIndex = (byte)randomRange(3, trackPoints.length -1 );
+                    obstacleIndex = (byte)randomRange(3, sceneryLayouts.length -1 );
                 }
                 if((obstacleIndex >= 3) && (obstacleIndex <= 4) && randomRange(0, 2) == 0 && bridgeActive == false){
                     bridgeActive = true;
                     bridgeY = 260;
                 }
-                obstacleLayout = trackPoints[obstacleIndex];
+                obstacleLayout = sceneryLayouts[obstacleIndex];
             }
             obstacleX -= gameSpeed*(player.state == 11 ? 2 : 1);
-            if(obstacleX < -thresholds[obstacleIndex]){
+            if(obstacleX < -sceneryLengths[obstacleIndex]){
                 obstacleTimer = 0;
                 obstacleActive = false;
                 obstacleX = 360;
@@ -1118,7 +1118,7 @@ public  void chooseSpawn()
            switch(gameSpeed){
                 case 10:
                  while(lastSpawnType == spawnType || (spawnType == 9 && ( player.state == 13 || player.state == 12 || player.state == 14))){
-                 spawnType = stepCounts[randomRange(0, stepCounts.length-1)];
+                 spawnType = baseTypes[randomRange(0, baseTypes.length-1)];
                  }
                 break;
                 case 11:
@@ -1126,17 +1126,17 @@ public  void chooseSpawn()
                  case 0:
                  case 1:
                   while(lastSpawnType == spawnType || (spawnType == 9 && ( player.state == 13 || player.state == 12 || player.state == 14))){
-                     spawnType = stepCounts[randomRange(0, stepCounts.length-1)];
+                     spawnType = baseTypes[randomRange(0, baseTypes.length-1)];
                  }
                  break;
                  case 2:
                  while(lastSpawnType == spawnType){
-                     spawnType = pairA[randomRange(0, pairA.length-1)];
+                     spawnType = speed11TypesA[randomRange(0, speed11TypesA.length-1)];
                  }
                  break;
                  case 3:
                  while(lastSpawnType == spawnType){
-                     spawnType = pairB[randomRange(0, pairB.length-1)];
+                     spawnType = speed11TypesB[randomRange(0, speed11TypesB.length-1)];
                  }
                  break;
                  }
@@ -1146,22 +1146,22 @@ public  void chooseSpawn()
                  case 0:
                  case 1:
                   while(lastSpawnType == spawnType || (spawnType == 9 && ( player.state == 13 || player.state == 12 || player.state == 14))){
-                     spawnType = stepCounts[randomRange(0, stepCounts.length-1)];
+                     spawnType = baseTypes[randomRange(0, baseTypes.length-1)];
                  }
                  break;
                  case 2:
                  while(lastSpawnType == spawnType){
-                     spawnType = pairA[randomRange(0, pairA.length-1)];
+                     spawnType = speed11TypesA[randomRange(0, speed11TypesA.length-1)];
                  }
                  break;
                  case 3:
                  while(lastSpawnType == spawnType){
-                     spawnType = pairB[randomRange(0, pairB.length-1)];
+                     spawnType = speed11TypesB[randomRange(0, speed11TypesB.length-1)];
                  }
                  break;
                  case 4:
                  while(lastSpawnType == spawnType){
-                     spawnType = singleA[randomRange(0, singleA.length-1)];
+                     spawnType = speed12Types[randomRange(0, speed12Types.length-1)];
                  }
                  break;
                  }
@@ -1169,7 +1169,7 @@ public  void chooseSpawn()
                  case 16:
                   while(lastSpawnType == spawnType)
                 {
-            spawnType = flagCounts[randomRange(0, flagCounts.length-1)];
+            spawnType = speed16Types[randomRange(0, speed16Types.length-1)];
             }
            break;
         }
@@ -1546,8 +1546,8 @@ public boolean isStart(){return (isPressed(KEY_START));}
  public static int cosine(int degree)
  {
       if(degree < 0){ return -cosine(-degree); }     
-        if(degree >= 0 && degree <= 90) return curveTable[degree];
-        else if(degree > 90 && degree < 180) return curveTable[90 - (degree - 90)];
+        if(degree >= 0 && degree <= 90) return cosines[degree];
+        else if(degree > 90 && degree < 180) return cosines[90 - (degree - 90)];
         else return cosine(180 - degree);  
     }
     
@@ -1571,9 +1571,9 @@ public boolean isStart(){return (isPressed(KEY_START));}
         for(int index = 3; index < backgroundImages.length; index++)
         {
              if(index == backgroundImages.length - 1){drawBridge(g);drawObstacles(g);}
-            g.drawImage(backgroundImages[index], groundOffsets[index], LevelTables.radii[index] - backgroundImages[index].getHeight(), Graphics.TOP|Graphics.LEFT);
+            g.drawImage(backgroundImages[index], groundOffsets[index], LevelTables.layerBottoms[index] - backgroundImages[index].getHeight(), Graphics.TOP|Graphics.LEFT);
             if(groundOffsets[index] + backgroundImages[index].getWidth() >= 0 && groundOffsets[index] + backgroundImages[index].getWidth() <= 240){
-            g.drawImage(backgroundImages[index], groundOffsets[index] + backgroundImages[index].getWidth(), LevelTables.radii[index] - backgroundImages[index].getHeight(), Graphics.TOP|Graphics.LEFT);
+            g.drawImage(backgroundImages[index], groundOffsets[index] + backgroundImages[index].getWidth(), LevelTables.layerBottoms[index] - backgroundImages[index].getHeight(), Graphics.TOP|Graphics.LEFT);
             }
        }                 
         for(int index = 0; index < enemies.size(); index++)
