@@ -47,10 +47,10 @@ public class Animation extends Node {
   public int collideAll(Box[] out) {
     return countHits(this.flip, out, -1);
   }
-  public int getSize() {
+  public int getDuration() {
     int i = 0;
     if (this.sheet != null)
-      i = this.sheet.getFrameSize(this.index);
+      i = this.sheet.getDuration(this.index);
     return i;
   }
   public void setFrame(int frame) {
@@ -70,7 +70,7 @@ public class Animation extends Node {
     if (this.count > 0) {
       int j = this.segment;
       while (--j >= 0)
-        i += this.sheet.widthTable[(this.sheet.indexData[(this.offset + j)] & 0x3F)];
+        i += this.sheet.durations[(this.sheet.indexData[(this.offset + j)] & 0x3F)];
       return i;
     }
     return i;
@@ -98,16 +98,16 @@ public class Animation extends Node {
       return false;
     int time = elapsed + this.progress;
     int shown = this.segment;
-    int width;
-    while (time >= (width = this.sheet.widthTable[(this.sheet.indexData[(this.offset + this.segment)] & 0x3F)]))
+    int duration;
+    while (time >= (duration = this.sheet.durations[(this.sheet.indexData[(this.offset + this.segment)] & 0x3F)]))
     {
-      time -= width;
+      time -= duration;
       if (++this.segment == this.count)
       {
         if ((this.loops > 0) && (--this.loops == 0))
         {
           this.segment -= 1;
-          time = width;
+          time = duration;
           break;
         }
         this.segment = 0;
@@ -146,7 +146,7 @@ public class Animation extends Node {
       int nextInfo = this.sheet.frameInfo[(this.offset + next)];
       baseX += (nextInfo << 10 >> 22);
       baseY += (nextInfo << 20 >> 22);
-      int ratio = (time << 12) / width;
+      int ratio = (time << 12) / duration;
       x += ((baseX - x) * ratio >> 12);
       y += ((baseY - y) * ratio >> 12);
     }

@@ -930,7 +930,7 @@ softRightText = 7;
             companionSheet.setData(SpriteLoader.loadResource(13313));
               companionSprite = new Animation(companionSheet);
               companionSprite.setFrame(0);
-              companionSprite.advance(companionSprite.getSize());
+              companionSprite.advance(companionSprite.getDuration());
           layouts  = new Vector(0, 0);
               copTimer     = -1;          // cops
               copArrived   = false;       // cops
@@ -1029,7 +1029,7 @@ softRightText = 7;
             companionSheet.setData(SpriteLoader.loadResource(13313));
               companionSprite = new Animation(companionSheet);
               companionSprite.setFrame(0);
-              companionSprite.advance(companionSprite.getSize());
+              companionSprite.advance(companionSprite.getDuration());
           layouts  = new Vector(0, 0);
               copTimer     = -1;          // cops
               copArrived   = false;       // cops

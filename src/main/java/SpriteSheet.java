@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  *   <li>{@code headers}/{@code partRefs}: per-sprite list of part references with offsets and flip flags</li>
  *   <li>{@code startIndex}/{@code partFlags}/{@code partOps}: per-sprite collision box records</li>
  *   <li>{@code frameRefs}/{@code indexData}: per-frame tile index lists</li>
- *   <li>{@code widthTable}: per-tile widths used to size frames</li>
+ *   <li>{@code durations}: per-segment durations in ms</li>
  * </ul>
  */
 public class SpriteSheet {
@@ -26,8 +26,8 @@ public class SpriteSheet {
     public int[] partRefs;
     /** Packed box offsets and widths for each sprite. */
     public int[] partFlags;
-    /** Per-tile width lookup table. */
-    public char[] widthTable;
+    /** Segment duration lookup table, in ms. */
+    public char[] durations;
     /** Packed part start, part count and box count per sprite. */
     public int[] headers;
     /** First box record of each sprite. */
@@ -40,8 +40,8 @@ public class SpriteSheet {
     public byte[] indexData;
     /** Packed tile metadata bits. */
     public int[] frameInfo;
-    /** Cached frame sizes. */
-    public int[] cachedSizes;
+    /** Cached animation durations. */
+    public int[] cachedDurations;
     private SpriteView[] cache;
 
     private static DataInputStream input;
@@ -188,12 +188,12 @@ public class SpriteSheet {
     }
 
     /**
-     * Returns the low 10-bit tile index for one per-sprite tile record.
+     * Returns the number of segments of one animation, the low 10 bits of its record.
      *
-     * @param index sprite record index
-     * @return tile index
+     * @param index animation index
+     * @return segment count
      */
-    public int getTileIndex(int index) {
+    public int getSegmentCount(int index) {
         return frameRefs[index] & 0x3FF;
     }
 
@@ -254,7 +254,7 @@ public class SpriteSheet {
             input.read();
             int frameCount = input.readChar();
             sprite.frameRefs = new int[frameCount];
-            sprite.cachedSizes = new int[frameCount];
+            sprite.cachedDurations = new int[frameCount];
             int totalTiles = readOffsets(sprite.frameRefs);
             for (int i = 0; i < frameCount; i++) {
                 sprite.frameRefs[i] |= (readSigned() & 63) << 10;
@@ -316,10 +316,10 @@ public class SpriteSheet {
                 sprite.partOps[i] |= readCompact();
             }
 
-            int widthCount = input.readChar();
-            sprite.widthTable = new char[widthCount];
-            for (int i = 0; i < widthCount; i++) {
-                sprite.widthTable[i] = (char)readCompact();
+            int durationCount = input.readChar();
+            sprite.durations = new char[durationCount];
+            for (int i = 0; i < durationCount; i++) {
+                sprite.durations[i] = (char)readCompact();
             }
         } catch (Exception e) {
         }
@@ -401,29 +401,27 @@ public class SpriteSheet {
     }
 
     // =========================================================================
-    // Frame size helpers
+    // Duration helpers
     // =========================================================================
 
     /**
-     * Computes the size of one frame by summing its tile widths from
-     * the frame's tile index list. Results are cached per frame.
+     * Computes the duration of one animation by summing the durations of
+     * its segments. Results are cached per animation.
      *
-     * @param sprite frame index
-     * @return total tile width in pixels
+     * @param animation animation index
+     * @return total duration in ms
      */
-    public int getFrameSize(int sprite) {
-        if (sprite < 0 || sprite >= getFrameCount()) return 0;
-        int size = cachedSizes[sprite];
-        if (size == 0) {
-            int offset = frameRefs[sprite] >>> 16;
-            int n = getTileIndex(sprite);
+    public int getDuration(int animation) {
+        if (animation < 0 || animation >= getFrameCount()) return 0;
+        int duration = cachedDurations[animation];
+        if (duration == 0) {
+            int offset = frameRefs[animation] >>> 16;
+            int n = getSegmentCount(animation);
             for (; --n >= 0;) {
-                char c = widthTable[indexData[offset + n] & 63];
-                int width = c;
-                size += width;
+                duration += durations[indexData[offset + n] & 63];
             }
-            cachedSizes[sprite] = size;
+            cachedDurations[animation] = duration;
         }
-        return size;
+        return duration;
     }
 }
