@@ -60,7 +60,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public abstract void update();
 
     /** Draws the current frame. */
-    public abstract void paint2(Graphics g);
+    public abstract void drawScreen(Graphics g);
 
     /**
      * Receives the lifecycle events.
@@ -92,7 +92,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        if (ready) paint2(g);
+        if (ready) drawScreen(g);
     }
 
     /** The first call sends event 0 and starts the loop; later calls send event 2. */

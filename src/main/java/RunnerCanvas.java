@@ -147,8 +147,8 @@ public class RunnerCanvas extends BaseCanvas
   public Image menuBackground;
   public Image scrollDownIcon;
   public Image scrollUpIcon;
-  public Image tutorialImageA;
-  public Image tutorialImageB;
+  public Image rulesImageA;
+  public Image rulesImageB;
   public static boolean musicOn;
   public static int softLeftText;
   public static int softRightText;
@@ -419,7 +419,7 @@ public class RunnerCanvas extends BaseCanvas
                 if(selectArmed && selectDelay == 0){
                     switch(menuIndex){
             case 0:
-                loadMenuAssets();
+                loadRulesImages();
                 state = 6;enterState();
                 break;
            case 1:
@@ -514,7 +514,7 @@ public class RunnerCanvas extends BaseCanvas
                     scrollPixels = 0;
                     scrollLines = 0;
                      scrollY = 0;
-                    unloadMenuAssets();
+                    unloadRulesImages();
                     state = 4;
                     enterState();                    
                     flush();
@@ -543,7 +543,7 @@ public class RunnerCanvas extends BaseCanvas
              break;  
             }
             if(fatalHit == false && tutorialIndex>= tutorialCount){
-                updateIdle();  
+                updateRunInput();  
             }
         
            break;
@@ -610,7 +610,7 @@ public class RunnerCanvas extends BaseCanvas
             {
                 case 30://resume
                 {
-                    unloadMenuAssets();
+                    unloadRulesImages();
                     state = 7;
                     playSound(1);
                      softLeftText = 0;
@@ -707,13 +707,13 @@ public class RunnerCanvas extends BaseCanvas
                     scrollPixels = 0;
                     scrollLines = 0;
                     scrollY = 0;
-                    unloadMenuAssets();
+                    unloadRulesImages();
                     state = 4;enterState();
                     flush();
                     break;
                 }
                 else if(keyFire == 1){
-                    unloadMenuAssets();
+                    unloadRulesImages();
                     state = 25;enterState();
                     flush();
              }
@@ -821,7 +821,7 @@ public class RunnerCanvas extends BaseCanvas
        }
     }
 
-    public void updateIdle()
+    public void updateRunInput()
     {
          if((player.state != 0) && (player.state != 17) && (player.state != 1) && (player.state != 3)
                             && (player.state != 6) && (player.state != 4) && (player.state != 7) && (player.state != 5)
@@ -1365,7 +1365,7 @@ public  void chooseSpawn()
                 }
     }
 
-  public void paint2(Graphics g)
+  public void drawScreen(Graphics g)
   {
     
      if(getWidth() > 240)
@@ -1394,14 +1394,14 @@ public  void chooseSpawn()
             drawTitle(g);
             break;
          case 2:
-            drawHelp(g);
+            drawSoundQuestion(g);
             break;
          case 3:
-             drawMenu(g);
+             drawPressStart(g);
             break;
         case 4:
         case 14:
-             drawLevelList(g);          
+             drawMenu(g);          
             break;
        case 5:
         {
@@ -1432,7 +1432,7 @@ public  void chooseSpawn()
                   drawTip(g);
                   statusText = "";
               }
-           if(messageTimer > 0){ drawCounter(g);messageTimer--; }
+           if(messageTimer > 0){ drawMessage(g);messageTimer--; }
             break;
 
           case 9:
@@ -1445,13 +1445,13 @@ public  void chooseSpawn()
            case 19:
            case 23:
            case 26:
-                drawShop(g);
+                drawPage(g);
                break;
             case 20:
-                drawCredits(g);
+                drawControls(g);
               break;
            case 21:
-                drawInstructions(g);
+                drawBonusGuide(g);
                break;
                case 22:
                 drawInstructions2(g);
@@ -1466,7 +1466,7 @@ public  void chooseSpawn()
      
   }
 //-- Draw when Counter
-  public void drawCounter(Graphics g)
+  public void drawMessage(Graphics g)
   {
         if(messageTimer%3 != 0){
           smallFont.drawString(g, statusText+"",100,120,Graphics.TOP|Graphics.HCENTER);
@@ -1551,7 +1551,7 @@ public boolean isStart(){return (isPressed(KEY_START));}
         else return cosine(180 - degree);  
     }
     
-  public void drawBonusPanel(Graphics g)
+  public void drawTutorialPanel(Graphics g)
     {
     g.setColor(35, 109, 116);
     fillRect(g, 120 - tutorialWidth/2 ,160 - tutorialHeight/2, tutorialWidth, tutorialHeight);
@@ -1601,7 +1601,7 @@ public boolean isStart(){return (isPressed(KEY_START));}
         for(int i = 0; i < 5; i++){
     drawLine(g, 235 - (5 - i), 313 + i, 235 + (5 - i), 313 + i);
     }
-    }else  drawBonusPanel(g);
+    }else  drawTutorialPanel(g);
     }
 
   public void drawHud(Graphics g)
@@ -1651,14 +1651,14 @@ public void  drawBridge(Graphics g)
       }      
 }
 
-public void loadMenuAssets(){
-       tutorialImageA = SpriteLoader.getImage(1033);
-       tutorialImageB = SpriteLoader.getImage(1041);
+public void loadRulesImages(){
+       rulesImageA = SpriteLoader.getImage(1033);
+       rulesImageB = SpriteLoader.getImage(1041);
 }
 
-public void unloadMenuAssets(){
-     tutorialImageA = null;
-     tutorialImageB = null;
+public void unloadRulesImages(){
+     rulesImageA = null;
+     rulesImageB = null;
 }
 
 public void enterState(){
@@ -1838,7 +1838,7 @@ switch(state)
                 titleImage = null;splashTimer = 0;state = 3;enterState();}
         }
 
-     public void drawHelp(Graphics g)
+     public void drawSoundQuestion(Graphics g)
      {
       
          g.setColor(1);fillRect(g, 0, 0, 240, 320);   
@@ -1846,7 +1846,7 @@ switch(state)
          drawSoftKeys(g);
      }
 
-  public void drawMenu(Graphics g)
+  public void drawPressStart(Graphics g)
   {
        g.setColor(0);fillRect(g, 0, 0, 240, 320);
        g.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -1882,7 +1882,7 @@ public void releaseUiSprites(){
         uiSprites          = null;        
     }
 
-public void drawLevelList(Graphics g)
+public void drawMenu(Graphics g)
    {
        menuBackground = null;
        g.setColor(0);fillRect(g, 0, 0, 240, 320);
@@ -1908,8 +1908,8 @@ public void drawLevelList(Graphics g)
       drawSoftKeys(g);
   }
 
- // drawShop
-  public void drawShop(Graphics g)
+ // drawPage
+  public void drawPage(Graphics g)
   {
       g.setColor(0);fillRect(g, 0, 0, 240, 320);
       if(state == 23){
@@ -1969,17 +1969,17 @@ public void drawLevelList(Graphics g)
         case 11:
             altHeadingId = 39;
             drawText(g, stringTable.getString(headingId), 240, 65, textY - 2, Graphics.TOP|Graphics.HCENTER, 2);
-            drawLabel(g, 39, 100,150,130);
+            drawScrollingText(g, 39, 100,150,130);
             break;
         case 12:
             altHeadingId = 38;
             drawText(g, stringTable.getString(headingId), 240, 65, textY - 3, Graphics.TOP|Graphics.HCENTER, 2);
-            drawLabel(g, 38 ,100,150,130);
+            drawScrollingText(g, 38 ,100,150,130);
              break;
         case 13:
          altHeadingId = 23;
          drawText(g, stringTable.getString(altHeadingId), 180, 65, textY - 2, Graphics.TOP|Graphics.HCENTER, 2);
-         drawLabel(g, 1, 150,180,60);
+         drawScrollingText(g, 1, 150,180,60);
           break;
         case 15:
          {
@@ -1998,12 +1998,12 @@ public void drawLevelList(Graphics g)
         break;
         case 23:
          altHeadingId = 47;
-            drawLabel(g, 47+menuIndex, 165, 180, 60);
+            drawScrollingText(g, 47+menuIndex, 165, 180, 60);
             break;
         case 26:
          altHeadingId = 24;
          drawText(g, stringTable.getString(altHeadingId), 180, 65, textY - 2, Graphics.TOP|Graphics.HCENTER, 2);
-         drawLabel(g, 4, 150,180,60);
+         drawScrollingText(g, 4, 150,180,60);
          break;
         }
          drawSoftKeys(g);
@@ -2036,13 +2036,13 @@ public void drawLevelList(Graphics g)
       switch(deathType)
       {
        case 0:
-            drawLabel(g, 50, 170, 190, 110);
+            drawScrollingText(g, 50, 170, 190, 110);
             break;
        case 1:
-            drawLabel(g, 52, 170, 190, 110);
+            drawScrollingText(g, 52, 170, 190, 110);
             break;
        case 2:
-            drawLabel(g, 51, 170, 190, 110);
+            drawScrollingText(g, 51, 170, 190, 110);
             break;
       }
 
@@ -2057,23 +2057,23 @@ public void drawLevelList(Graphics g)
      drawSoftKeys(g);
   }
   
- // drawInstructions
-  public void drawInstructions(Graphics g)
+ // drawBonusGuide
+  public void drawBonusGuide(Graphics g)
   {
       g.setColor(0);fillRect(g, 0, 0, 240, 320);
           uiSprites.getFrame(8).paint(g);
           drawText(g, stringTable.getString(headingId), 240, 65, textY - 3, Graphics.TOP|Graphics.HCENTER, 2);
-         drawLabel(g, 44, 80,180,110);
+         drawScrollingText(g, 44, 80,180,110);
             drawSoftKeys(g);
     }
 
- // drawCredits
-  public void drawCredits(Graphics g)
+ // drawControls
+  public void drawControls(Graphics g)
   {
       g.setColor(0);fillRect(g, 0, 0, 240, 320);
           uiSprites.getFrame(8).paint(g);
           drawText(g, stringTable.getString(headingId), 240, 65, textY - 3, Graphics.TOP|Graphics.HCENTER, 2);
-         drawLabel(g, 43, 120,150,130);
+         drawScrollingText(g, 43, 120,150,130);
             drawSoftKeys(g);
     }
 
@@ -2082,8 +2082,8 @@ public void drawLevelList(Graphics g)
   {
       g.setColor(0);fillRect(g, 0, 0, 240, 320);
    uiSprites.getFrame(9).paint(g);
-     g.drawImage(tutorialImageA, 240/2, 18, Graphics.TOP|Graphics.HCENTER);
-     drawLabel(g, 45, 90, 180, 60);
+     g.drawImage(rulesImageA, 240/2, 18, Graphics.TOP|Graphics.HCENTER);
+     drawScrollingText(g, 45, 90, 180, 60);
 
            drawSoftKeys(g);
   }
@@ -2092,8 +2092,8 @@ public void drawLevelList(Graphics g)
   {
        g.setColor(0);fillRect(g, 0, 0, 240, 320);
      uiSprites.getFrame(9).paint(g);
-     g.drawImage(tutorialImageB, 240/2, 18, Graphics.TOP|Graphics.HCENTER);
-      drawLabel(g, 46, 90, 180, 60);
+     g.drawImage(rulesImageB, 240/2, 18, Graphics.TOP|Graphics.HCENTER);
+      drawScrollingText(g, 46, 90, 180, 60);
          drawSoftKeys(g);
  }
 
@@ -2110,7 +2110,7 @@ public final void drawSoftKeys(Graphics g)
 
   
  // draws a scrollable block of text from the string table
- public void drawLabel(Graphics g, int textOffset, int startY, int amount, int yHeight){
+ public void drawScrollingText(Graphics g, int textOffset, int startY, int amount, int yHeight){
   if(state != 6 && state != 12 && 
         state != 11 && state != 23
                && state != 5){
