@@ -79,7 +79,7 @@ public class Animation extends Node {
     int i = this.sheet.frameInfo[(this.offset + seg)];
     int j = i << 10 >> 22;
     int k = i << 20 >> 22;
-    this.progress = '\000';
+    this.progress = 0;
     this.lastX = (short)j;
     this.lastY = (short)k;
     this.segment = (this.prevSegment = (short)seg);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Enemy implements LevelTables {
 	public Animation sprite;
-	public int x;;
+	public int x;
 	public int y;
 	public byte type;
 	public boolean dead = false;

@@ -26,7 +26,7 @@ public class Player implements LevelTables {
         this.sprite.setData(SpriteLoader.loadResource(10241));
         this.animator = new Animation(this.sprite);
         this.animator.setFrame(0);
-        this.frameCounter = 0;
+        frameCounter = 0;
     }
 
     public void update(int deltaTime) {
@@ -44,27 +44,27 @@ public class Player implements LevelTables {
         this.dropY = 0;
         this.swingLength = 0;
         if (this.state == 12) {
-            this.armLength = 150;
+            armLength = 150;
             this.angle += 3;
-            this.swingLength = this.armLength;
+            this.swingLength = armLength;
             if (this.angle > 90) {
                 this.state = 13;
                 this.swingLength = 20;
-                this.dropY = (short) (this.armLength * RunnerCanvas.cosine(90) / 10000 - 20 * RunnerCanvas.cosine(90) / 10000);
+                this.dropY = (short) (armLength * RunnerCanvas.cosine(90) / 10000 - 20 * RunnerCanvas.cosine(90) / 10000);
             }
         } else if (this.state == 13) {
             this.swingLength = 20;
             this.angle += 5;
-            this.dropY = (short) (this.armLength * RunnerCanvas.cosine(90) / 10000 - 20 * RunnerCanvas.cosine(90) / 10000);
+            this.dropY = (short) (armLength * RunnerCanvas.cosine(90) / 10000 - 20 * RunnerCanvas.cosine(90) / 10000);
             if (this.angle > 360) this.angle -= 360;
             if (RunnerCanvas.phaseTimer >= 3000 && this.angle >= 90 && this.angle <= 95) {
                 this.state = 14;
                 this.dropY = 0;
-                this.swingLength = this.armLength;
+                this.swingLength = armLength;
             }
         } else if (this.state == 14) {
             this.angle += 3;
-            this.swingLength = this.armLength;
+            this.swingLength = armLength;
             if (this.angle > 180) {
                 this.angle = 0;
                 this.state = 2;
@@ -88,9 +88,9 @@ public class Player implements LevelTables {
             this.angle = 0;
         }
         if (this.animator.getIndex() == 1) {
-            if (this.frameCounter == 30) {
-                this.frameCounter = 0;
-            } else if (++this.frameCounter == 30) {
+            if (frameCounter == 30) {
+                frameCounter = 0;
+            } else if (++frameCounter == 30) {
                 this.state = 0;
                 int remainder = this.animator.getProgress();
                 this.animator.setFrame(0);

@@ -98,7 +98,6 @@ public class ResourceBank {
                 readHeader(stream);
                 stream.close();
             }
-            stream = null;
             SpriteLoader.init();
             SpriteLoader.init();
         } catch (Exception swallowed) {
@@ -130,20 +129,16 @@ public class ResourceBank {
              *   u8    flags[count]
              *   if preloading: int + storedBytes[]
              */
-            int countBytes = 1 + (stream.read() & 1);
-            byte flag = (byte)countBytes;
-            countBytes = 2 * flag;
+            int countBytes = 2 * (1 + (stream.read() & 1));
             int numEntries = stream.readChar();
             byte[] headerTmp = new byte[countBytes * numEntries];
             stream.readFully(headerTmp);
 
             sizes = new int[numEntries];
-            int dataOffset = 0;
             for (int i = 0, pos = 0; i < numEntries; i++) {
                 for (int shift = countBytes - 1; shift >= 0; shift--) {
                     sizes[i] |= (0xFF & headerTmp[pos++]) << (shift << 3);
                 }
-                dataOffset += sizes[i];
             }
 
             flags = new byte[numEntries];
@@ -283,7 +278,6 @@ public class ResourceBank {
 
         try {
             stream.readFully(out, 0, out.length);
-            return;
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         } finally {

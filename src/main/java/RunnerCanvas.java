@@ -386,8 +386,6 @@ public class RunnerCanvas extends BaseCanvas
         boolean keyDown     =  isDown();
         boolean keyLeft     =  isLeft();
         boolean keyRight    =  isRight();
-        isFirePressed();
-        isStart();
         switch(state)
         {
             case 2:
@@ -1607,24 +1605,24 @@ public boolean isStart(){return (isPressed(KEY_START));}
   public void drawHud(Graphics g)
   {
     hudSprite.getFrame(0).draw(g, 0, 50, 0);
-    int posX = 15;
-    hudSprite.getFrame(1).draw(g, 240, posX, 0);
+    int trayY = 15;
+    hudSprite.getFrame(1).draw(g, 240, trayY, 0);
     if(bonusActive)
     {
     // the bonus icons fill up while the bonus is running
-    int  posY = (bonusTimer*hudSprite.getFrame(2).getHeight(0))/300;
-    g.setClip(0, posX + hudSprite.getFrame(2).getHeight(0) - posY, 240, posY);
+    int  fillHeight = (bonusTimer*hudSprite.getFrame(2).getHeight(0))/300;
+    g.setClip(0, trayY + hudSprite.getFrame(2).getHeight(0) - fillHeight, 240, fillHeight);
        if(bonusStockC > 0){
-      hudSprite.getFrame(2).draw(g, 240, posX, 0);}
+      hudSprite.getFrame(2).draw(g, 240, trayY, 0);}
      if(bonusStockB > 0){
-      hudSprite.getFrame(3).draw(g, 240, posX, 0);}
+      hudSprite.getFrame(3).draw(g, 240, trayY, 0);}
     if(bonusStockA > 0){
-      hudSprite.getFrame(4).draw(g, 240, posX, 0);}
+      hudSprite.getFrame(4).draw(g, 240, trayY, 0);}
     g.setClip(0, 0, 240, 320);
      }else{
-     if(bonusStockC > 0){ hudSprite.getFrame(5).draw(g, 240, posX, 0);}
-    if(bonusStockB > 0){ hudSprite.getFrame(6).draw(g, 240, posX, 0);}                         
-    if(bonusStockA > 0){ hudSprite.getFrame(7).draw(g, 240, posX, 0);}
+     if(bonusStockC > 0){ hudSprite.getFrame(5).draw(g, 240, trayY, 0);}
+    if(bonusStockB > 0){ hudSprite.getFrame(6).draw(g, 240, trayY, 0);}                         
+    if(bonusStockA > 0){ hudSprite.getFrame(7).draw(g, 240, trayY, 0);}
     }
   }
 
@@ -1893,16 +1891,14 @@ public void drawMenu(Graphics g)
          if(selectArmed && selectDelay > 0){selectDelay--;}
          menuY = 40;
        }else if(state == 14){
-          int y = 130;
-          int x = 30;
+          int spacing = 30;
 
         for(int index = 0; index <= (menuEnd - menuStart); index++)
         {
            if(index == menuIndex)
             {
-                   drawFontText(g, stringTable.getString(menuStart + index), 120, menuY + (index*x), Graphics.TOP|Graphics.HCENTER, 2);
+                   drawFontText(g, stringTable.getString(menuStart + index), 120, menuY + (index*spacing), Graphics.TOP|Graphics.HCENTER, 2);
                 }
-            y += x;
         }
       }
       drawSoftKeys(g);
@@ -1984,7 +1980,6 @@ public void drawMenu(Graphics g)
         case 15:
          {
                int baseY = 30;
-               int y = 130;
             g.setColor(0);fillRect(g, 0, 0, 240, 320);
               uiSprites.getFrame(8).paint(g);
               headingId = 37;
@@ -1992,7 +1987,6 @@ public void drawMenu(Graphics g)
             for(int index = 0; index <= (menuEnd - menuStart); index++){
                     if(index == menuIndex){drawFontText(g, stringTable.getString(menuStart + index), 122, menuY + (index*baseY) - 1, Graphics.TOP|Graphics.HCENTER, 2);}
                     else { drawFontText(g, stringTable.getString(menuStart + index), 120, menuY + (index*baseY), Graphics.TOP|Graphics.HCENTER, 1);}
-                    y += baseY;
             }
         }
         break;
@@ -2241,7 +2235,6 @@ public final void drawSoftKeys(Graphics g)
         try
         {
               String gameId = "barfi";
-              getUserId();
                 promoMsg = "http://promo.example/getpromo/fbauth.php?id=" + getUserId() + "&gameid="+gameId+"&score=" + distance + "m";
                  platformRequest(encodeSpaces(promoMsg));
          }

@@ -32,7 +32,7 @@ public class SpriteLoader
 		SpriteFrame[] frames = null;
 		try
 		{
-			seed = (char)((char)stream.readChar() | resourceId & 0xFC00);
+			seed = (char)(stream.readChar() | resourceId & 0xFC00);
 			stream.readByte();
 			int dataLength = stream.readShort();
 			byte[] widths = new byte[dataLength - 4];
@@ -54,8 +54,6 @@ public class SpriteLoader
 				flags[(16 + k)] = ((frameCount & pattern) != 0);
 				pattern >>= 1;
 			}
-			boolean[] _flags = null;
-
 			int dataLengthRemaining = frameCount & 0xFFF;
 
 			for (int n = 0; n < 16; n++)
@@ -69,8 +67,6 @@ public class SpriteLoader
 				for (int k = 0; k < (group == 0 ? 2 : 4); k++)
 					lengths[(flagIndex++)] = (byte)(flags[group] ? flags[(entriesPerGroup++)] ? 2 : 1 : 0);
 			}
-			int arraysLength = 0;
-
 			init();
 
 			frames = new SpriteFrame[dataLengthRemaining];
@@ -117,9 +113,8 @@ public class SpriteLoader
 
 	public static Image createImage(byte[] data, int offset, int length)
 	{
-		Image image = null;
 		init();
-		image = Image.createImage(data, offset, length);
+		Image image = Image.createImage(data, offset, length);
 		init();
 
 		return image;
@@ -132,9 +127,7 @@ public class SpriteLoader
 
 	public static Image loadImage(int resourceId, byte[] maskBytes)
 	{
-		Image image = null;
-		image = cache.loadImage(resourceId, maskBytes);
-		return image;
+		return cache.loadImage(resourceId, maskBytes);
 	}
 
 	public static void swapData(byte[] imageBytes, int offset, byte[] buffer)

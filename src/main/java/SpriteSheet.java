@@ -353,16 +353,13 @@ public class SpriteSheet {
         int i;
         int len = data.length;
         for (i = 0; i < len; ++i) {
-            int n = i;
-            data[n] |= readCompact() << 22;
+            data[i] |= readCompact() << 22;
         }
         for (i = 0; i < len; ++i) {
-            int n = i;
-            data[n] |= readSigned() << 22 >>> 10;
+            data[i] |= readSigned() << 22 >>> 10;
         }
         for (i = 0; i < len; ++i) {
-            int n = i;
-            data[n] |= readSigned() << 22 >>> 20;
+            data[i] |= readSigned() << 22 >>> 20;
         }
     }
 

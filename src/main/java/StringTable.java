@@ -141,7 +141,7 @@ public class StringTable {
      * @return absolute data offset
      */
     private int getOffset(int index) {
-        return charOffsets != null ? (int) charOffsets[index] : offsets[index];
+        return charOffsets != null ? charOffsets[index] : offsets[index];
     }
 
     /**
