@@ -7,8 +7,8 @@ public class Enemy implements LevelTables {
 	public byte type;
 	public boolean dead = false;
 	
-	public Enemy(int startX, byte typeId, SpriteSheet module) {
-		sprite = new Animation(module);
+	public Enemy(int startX, byte typeId, SpriteSheet sheet) {
+		sprite = new Animation(sheet);
 		x = startX;
 		y = 300;
 		type = typeId;

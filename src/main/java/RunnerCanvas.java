@@ -1463,14 +1463,14 @@ public  void chooseSpawn()
          }
      
   }
-//-- Draw when Counter
+//-- Draw the message, blinking while its timer runs
   public void drawMessage(Graphics g)
   {
         if(messageTimer%3 != 0){
           smallFont.drawString(g, statusText+"",100,120,Graphics.TOP|Graphics.HCENTER);
             }
  }
-//-- Draw when Tip
+//-- Draw the tip
   public void drawTip(Graphics g)
   {
         tipSprite.drawAt(g, 100, 150, 0);

@@ -35,10 +35,10 @@ public class SpriteLoader
 			seed = (char)(stream.readChar() | resourceId & 0xFC00);
 			stream.readByte();
 			int dataLength = stream.readShort();
-			byte[] widths = new byte[dataLength - 4];
+			byte[] packed = new byte[dataLength - 4];
 			int descriptorHighFlags = stream.readChar();
-			int frameCount = stream.readChar();
-			stream.readFully(widths);
+			int countAndFlags = stream.readChar();
+			stream.readFully(packed);
 
 			if (flags == null)
 			{
@@ -51,30 +51,30 @@ public class SpriteLoader
 			int pattern = 32768;
 			for (int k = 0; k < 4; k++)
 			{
-				flags[(16 + k)] = ((frameCount & pattern) != 0);
+				flags[(16 + k)] = ((countAndFlags & pattern) != 0);
 				pattern >>= 1;
 			}
-			int dataLengthRemaining = frameCount & 0xFFF;
+			int partCount = countAndFlags & 0xFFF;
 
 			for (int n = 0; n < 16; n++)
 				flags[n] = ((descriptorHighFlags >> n & 0x1) == 0);
 
-			int entriesPerGroup = 5;
-			int flagIndex = 0;
+			int wideFlag = 5;
+			int field = 0;
 
 			for (int group = 0; group < 3; group++)
 			{
 				for (int k = 0; k < (group == 0 ? 2 : 4); k++)
-					lengths[(flagIndex++)] = (byte)(flags[group] ? flags[(entriesPerGroup++)] ? 2 : 1 : 0);
+					lengths[(field++)] = (byte)(flags[group] ? flags[(wideFlag++)] ? 2 : 1 : 0);
 			}
 			init();
 
-			frames = new SpriteFrame[dataLengthRemaining];
-			for (int frameIndex = 0; frameIndex < dataLengthRemaining; frameIndex++)
+			frames = new SpriteFrame[partCount];
+			for (int frameIndex = 0; frameIndex < partCount; frameIndex++)
 				frames[frameIndex] = new SpriteFrame();
 
 			SpriteFrame.loadImages(frames, seed, maskBytes, streamAux);
-			for (int k = 0; k < dataLengthRemaining; k++)
+			for (int k = 0; k < partCount; k++)
 			{
 				int start = 0;
 				for (int f = 0; f < values.length; f++)
@@ -86,16 +86,16 @@ public class SpriteLoader
 						int index = start + (k << length);
 						if (length == 0)
 						{
-							value = widths[index];
+							value = packed[index];
 							if ((f > 1) && (f != 6) && (f != 7))
 								value &= 255;
 						}
 						else
 						{
-							value = (widths[index] & 0xFF) << 8 | widths[(index + 1)] & 0xFF;
+							value = (packed[index] & 0xFF) << 8 | packed[(index + 1)] & 0xFF;
 						}
 
-						start = index + ((dataLengthRemaining - k) << length);
+						start = index + ((partCount - k) << length);
 					}
 
 					values[f] = (short)value;
